@@ -1,0 +1,36 @@
+package com.zalvevo.golf.wxapi;
+
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import cn.sharesdk.wechat.utils.WXAppExtendObject;
+import cn.sharesdk.wechat.utils.WXMediaMessage;
+import cn.sharesdk.wechat.utils.WechatHandlerActivity;
+
+public class WXEntryActivity extends WechatHandlerActivity
+{
+	@Override
+	public void onGetMessageFromWXReq(WXMediaMessage msg)
+	{
+		Log.i("info", "onGetMessageFromWXReq:" + msg.title + " - "
+				+ msg.description);
+		Intent iLaunchMyself = getPackageManager()
+				.getLaunchIntentForPackage(getPackageName());
+		startActivity(iLaunchMyself);
+	}
+
+	@Override
+	public void onShowMessageFromWXReq(WXMediaMessage msg)
+	{
+
+		Log.i("info", "onShowMessageFromWXReq:" + msg.title + " - "
+				+ msg.description);
+		if (msg != null && msg.mediaObject != null
+				&& (msg.mediaObject instanceof WXAppExtendObject))
+		{
+			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
+			Toast.makeText(this, obj.extInfo, 0).show();
+		}
+	}
+}
