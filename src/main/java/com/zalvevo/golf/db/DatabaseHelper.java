@@ -24,9 +24,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		if (isMissing(db, "city"))
 		db.execSQL("CREATE TABLE city (region_id TEXT PRIMARY KEY NOT NULL, region_name TEXT, province_id TEXT);");
+		if (isMissing(db, "course"))
 		db.execSQL("CREATE TABLE course (o_id TEXT PRIMARY KEY NOT NULL, o_name TEXT, detail_address TEXT, o_jingdu TEXT, o_weidu TEXT, city_id TEXT, json TEXT);");
+		if (isMissing(db, "province"))
 		db.execSQL("CREATE TABLE province (id TEXT PRIMARY KEY NOT NULL, region_name TEXT, region_id TEXT);");
+	}
+
+	private static boolean isMissing(SQLiteDatabase db, String table) {
+		Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] { table });
+		boolean missing = !cursor.moveToFirst();
+		cursor.close();
+		return missing;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.zalvevo.golf.db;
 
 import android.content.Context;
+import android.database.Cursor;
 
 public class ValidHistoryDao {
 	private DatabaseHelper helper;
@@ -17,7 +18,11 @@ public class ValidHistoryDao {
 	
 	public boolean hasID(String ID, String tableName) {
 		boolean bool = false;
-		
+		String key = "city".equals(tableName) ? "region_id" : "course".equals(tableName) ? "o_id" : "id";
+		Cursor cursor = helper.getDB().rawQuery("SELECT 1 FROM " + tableName + " WHERE " + key + " = ?", new String[] { ID });
+		bool = cursor.moveToFirst();
+		cursor.close();
+		helper.closeDB();
 		return bool;
 	}
 }

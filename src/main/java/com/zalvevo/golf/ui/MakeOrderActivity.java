@@ -253,7 +253,7 @@ public class MakeOrderActivity extends BaseActivity {
 				} else {
 					if (!pop.isShowing()) {
 						pop.showAtLocation(
-								MakeOrderActivity.this.findViewById(R.id.ll),
+								(View) MakeOrderActivity.this.findViewById(R.id.ll),
 								Gravity.CENTER, 0, 0);
 					}
 				}

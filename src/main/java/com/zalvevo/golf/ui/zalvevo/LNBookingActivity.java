@@ -19,7 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.YourLifeApplication;
-import com.zalvevo.golf.adapter.LNMainListAdapter;
+import com.zalvevo.golf.adapter.LNMainListAdapter2;
 import com.zalvevo.golf.ui.BaseActivity;
 import com.zalvevo.golf.ui.ShopSearchActivity;
 import com.zalvevo.golf.util.HttpClient;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class LNBookingActivity extends BaseActivity {
 
     private PullToRefreshListView listView;
-    private LNMainListAdapter adapter;
+    private LNMainListAdapter2 adapter;
     private TextView tvNearbyArea;
     private TextView tvNearbyType;
     private TextView tvNearbyRank;
@@ -93,7 +93,7 @@ public class LNBookingActivity extends BaseActivity {
 
         listView.getRefreshableView().setDivider(getResources().getDrawable(R.drawable.color_item_sep));
         listView.getRefreshableView().setDividerHeight(_10dp / 10);
-        adapter = new LNMainListAdapter(context, data);
+        adapter = new LNMainListAdapter2(context, data);
         listView.getRefreshableView().setAdapter(adapter);
 
         name = "";

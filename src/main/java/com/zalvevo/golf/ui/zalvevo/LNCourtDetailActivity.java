@@ -159,7 +159,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				pop.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+				pop.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 			}
 		});
 		

@@ -245,7 +245,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 				if (mProvinceDatas == null) {
 					Toast.makeText(context, "获取场地信息尚未完成，请稍后再试", Toast.LENGTH_SHORT).show();
 				} else
-					city_pop.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+					city_pop.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 			}
 		});
 
@@ -253,7 +253,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 
 			@Override
 			public void onClick(View v) {
-				t_pop.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+				t_pop.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 
 			}
 		});

@@ -1,0 +1,92 @@
+package com.zalvevo.golf.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvevo.golf.Constants;
+import com.zalvevo.golf.R;
+import com.zalvevo.golf.util.CommonUtil;
+import com.zalvevo.golf.util.ImageDownloader;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Grid adapter for the home page's court tiles: cover image, court name and price.
+ */
+public class MainGrid2Adapter extends BaseAdapter {
+	private ArrayList<JSONObject> data;
+	private Context context;
+	private ImageDownloader idl;
+
+	public MainGrid2Adapter(ArrayList<JSONObject> data, Context context) {
+		this.context = context;
+		setData(data);
+		idl = new ImageDownloader();
+		idl.setStorageDirectory(Constants.PATH_PIC);
+	}
+
+	public void changeData(ArrayList<JSONObject> data) {
+		setData(data);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * A null list is replaced by an empty one.
+	 */
+	private void setData(ArrayList<JSONObject> data) {
+		if (data != null) {
+			this.data = data;
+		} else {
+			this.data = new ArrayList<JSONObject>();
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.main_grid_item_2, null);
+			holder = new ViewHolder();
+			holder.iv = (ImageView) convertView.findViewById(R.id.iv);
+			holder.tv1 = (TextView) convertView.findViewById(R.id.tv1);
+			holder.tv2 = (TextView) convertView.findViewById(R.id.tv2);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		JSONObject json = data.get(position);
+		// coverImg is a path relative to the court server, as for the featured court above the grid.
+		idl.download("http://golf-server.example:6150/" + CommonUtil.getJsonString(json, "coverImg"), holder.iv);
+		holder.tv1.setText(CommonUtil.getJsonString(json, "o_name"));
+		holder.tv2.setText("￥" + CommonUtil.getJsonString(json, "yhMoney") + "元");
+		return convertView;
+	}
+
+	private class ViewHolder {
+		ImageView iv;
+		TextView tv1;
+		TextView tv2;
+	}
+}
