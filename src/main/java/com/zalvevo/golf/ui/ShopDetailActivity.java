@@ -229,7 +229,7 @@ public class ShopDetailActivity extends BaseActivity{
             if (i <= star) {//整颗星
                 iv.setImageResource(R.drawable.star_all);
             } else {
-                if (i - star < 0.5 && star < i) {//半颗星
+                if (i - star <= 0.5 && star < i) {//半颗星
                     iv.setImageResource(R.drawable.star_half);
                 } else {//空星
                     iv.setImageResource(R.drawable.star_none);
@@ -441,6 +441,7 @@ public class ShopDetailActivity extends BaseActivity{
     protected void rightEvent() {
         if(shopDetail==null){
             MyToast.makeText(context, "商家信息不全，无法获取二维码", Toast.LENGTH_SHORT);
+            return;
         }
         Intent intent = new Intent(context, ShopQRCodeActivity.class).putExtra("EXTRA_ID", shopID);
         String title = CommonUtil.getJsonString(shopDetail, "name");
@@ -465,6 +466,7 @@ public class ShopDetailActivity extends BaseActivity{
                 case R.id.btn_report:
                     if(shopDetail==null){
                         MyToast.makeText(context, "商家信息不全，无法举报", Toast.LENGTH_SHORT);
+                        return;
                     }
                     startActivity(new Intent(context, ShopCommentMakeActivity.class)
                             .putExtra("EXTRA_ID", shopID)
