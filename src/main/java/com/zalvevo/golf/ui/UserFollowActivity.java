@@ -52,7 +52,7 @@ public class UserFollowActivity extends BaseActivity {
 		listView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 		// Only pull-up is enabled, so the empty onPullDownToRefresh never runs.
 		listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		((TextView)findViewById(R.id.tv)).setText("没有预约");
+		((TextView)findViewById(R.id.tv)).setText("没有关注的商家");
 	}
 	
 	@Override
