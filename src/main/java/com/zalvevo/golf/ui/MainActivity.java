@@ -77,6 +77,10 @@ public class MainActivity extends BaseActivity {
      * region requests.
      */
     private String regionID = "-1";
+    /**
+     * The partner city's name, the left label when the user has no stored area.
+     */
+    private String regionName = "城市";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -267,7 +271,7 @@ public class MainActivity extends BaseActivity {
                             JSONObject json = array.getJSONObject(0);
                             if (json != null && json.has("id")) {
                                 regionID = CommonUtil.getJsonString(json, "id");
-                                String regionName = CommonUtil.getJsonString(json, "name");
+                                regionName = CommonUtil.getJsonString(json, "name");
                                 configLeftTextView(true, regionName + "∨");
 
                                 getBannerRemoteData();
@@ -505,7 +509,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        String text = "城市";
+        String text = regionName;
         if (YourLifeApplication.userTokenInfo != null && YourLifeApplication.userTokenInfo.has("area_name")) {
             text = CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "area_name");
         }

@@ -77,7 +77,7 @@ public class UpdateManager
 					mProgress.setProgress(progress);
 					if (tvProgress != null && totalSize > 0)
 					{
-						DecimalFormat df = new DecimalFormat("#.0");
+						DecimalFormat df = new DecimalFormat("0.0");
 						String total = df.format(totalSize * 1f / 1024f / 1024f);
 						String p = df.format(totalSize * 1f / 1024f / 1024f
 								* progress / 100);
@@ -236,7 +236,7 @@ public class UpdateManager
 					progress = (int) (((float) count / length) * 100);
 					// 更新进度
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
-					if (numread <= 0 && pop != null && pop.isShowing())
+					if (numread <= 0)
 					{
 						// 下载完成
 						if (!interceptFlag)
