@@ -231,6 +231,7 @@ public class LoginActivity extends BaseActivity
       {
          finish();
          overridePendingTransition(0, R.anim.layout_down);
+         return true;
       }
       return super.onKeyDown(keyCode, event);
    }

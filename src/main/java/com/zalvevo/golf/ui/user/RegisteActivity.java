@@ -317,6 +317,7 @@ public class RegisteActivity extends BaseActivity
                      int code = json.getInt("code");
                      if (code == 0)
                      {
+                        handler.removeCallbacks(runnable);
                         handler.postDelayed(runnable, 1000);
                         MyToast.makeText(context, "验证码发送成功，请注意查收",
                               0);
@@ -450,8 +451,6 @@ public class RegisteActivity extends BaseActivity
                                  1);
                            if (code == 0)
                            {
-                              MyToast.makeText(context, json.getString("msg"),
-                                    1);
                               JSONObject user = json
                                     .getJSONObject("attributes")
                                     .getJSONObject("enduser");

@@ -110,6 +110,7 @@ public class LNUserPassEditActivity extends BaseActivity {
                                 return;
                             } else {
                                 MyToast.makeText(context, value.getString("message"), Toast.LENGTH_LONG);
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -133,6 +133,7 @@ public class LNUserRegisterActivity extends BaseActivity {
                             if (errorCode == 0) {
                                 JSONObject item = value.getJSONObject("value");
                                 YourLifeApplication.userTokenInfo = item;
+                                YourLifeApplication.userToken = item.getString("key");
                                 LocalPrefrence.setValueWithKey(context, "KEY_USER_INFO", item.toString());
                                 finish();
                                 MyToast.makeText(context, "登陆成功",Toast.LENGTH_LONG);
