@@ -75,6 +75,33 @@ public class HttpClientTest {
 	}
 
 	@Test
+	public void formPostSendsTheNamedFields() throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("account", "13800000002");
+		params.put("password", "654321");
+		HttpClient.getInstance().sendAsynRequest("http://golf-server.example:6150/api/login/checkLogin",
+				HttpClient.HttpMethod.POST, params, handler);
+		Message msg = await();
+		assertEquals(17, msg.what);
+		JSONObject json = new JSONObject((String) msg.obj);
+		assertEquals(0, json.getInt("errorCode"));
+		assertEquals("50.00", json.getJSONObject("value").getString("money"));
+	}
+
+	@Test
+	public void theLoggedInUsersTokenGoesWithEveryRequest() throws Exception {
+		String url = "http://booking.example:6150/api/json/order/myOrder/1/10";
+		HttpClient.getInstance().sendAsynRequest(url, handler);
+		assertEquals(18, await().what);
+		reply = null;
+		TestSupport.loginAs("13800000001");
+		HttpClient.getInstance().sendAsynRequest(url, handler);
+		Message msg = await();
+		assertEquals(17, msg.what);
+		assertEquals(0, new JSONObject((String) msg.obj).getJSONArray("data").length());
+	}
+
+	@Test
 	public void unknownPathGivesWhat18() {
 		HttpClient.getInstance().sendAsynRequest("http://api.example:6150/api/json/no/such/path", handler);
 		Message msg = await();
