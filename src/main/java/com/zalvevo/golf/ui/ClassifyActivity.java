@@ -6,11 +6,16 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.baidu.location.BDLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.R;
+import com.zalvevo.golf.YourLifeApplication;
 import com.zalvevo.golf.adapter.ShopNearbyAdapter;
+import com.zalvevo.golf.util.HttpClient;
 import com.zalvevo.golf.view.MyToast;
+
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +97,20 @@ public class ClassifyActivity extends BaseActivity {
 
 	private void getData() {
 		startLoading();
+		// Sent as ShopSearchActivity sends it: degrees times one million, or "0" without a location.
+		BDLocation location = YourLifeApplication.location;
+		JSONObject json = new JSONObject();
+		try {
+			json.put("latitude", location != null ? (Object) (location.getLatitude() * 1E6) : "0");
+			json.put("longitude", location != null ? (Object) (location.getLongitude() * 1E6) : "0");
+			json.put("pageNumber", currentPage);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put(null, json.toString());
+		HttpClient.getInstance().sendAsynRequest("http://api.shopapp.example:6150/api/json/shop/searchShops",
+				HttpClient.HttpMethod.POST, params, handler);
 	}
 
 	private static final int NET_REQ_CODE_SHOP_NEARBY = 17;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.YourLifeApplication;
+import com.zalvevo.golf.ui.ClassifyActivity;
 import com.zalvevo.golf.util.HttpClient;
 import com.zalvevo.golf.util.HttpClient.HttpMethod;
 import com.zalvevo.golf.util.LocalPrefrence;
@@ -129,6 +130,7 @@ public class LNHomeActivity extends TabActivity {
         Intent intentMore = new Intent(this, LNUserCenterActivity.class);
         spec = tabHost.newTabSpec("FOUR").setIndicator("FOUR").setContent(intentMore);
         tabHost.addTab(spec);
+        tabHost.addTab(tabHost.newTabSpec("FIVE").setIndicator("FIVE").setContent(new Intent(this, ClassifyActivity.class)));
     }
 
     private void initView() {
@@ -136,6 +138,7 @@ public class LNHomeActivity extends TabActivity {
         lls.add((LinearLayout) findViewById(R.id.ll_me));
         lls.add((LinearLayout) findViewById(R.id.ll_history));
         lls.add((LinearLayout) findViewById(R.id.ll_more));
+        lls.add((LinearLayout) findViewById(R.id.ll_classify));
     }
 
     private void initData() {

@@ -115,6 +115,12 @@ public class LNMoreActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
+						new Thread() {
+							public void run() {
+								deleteFile(new File(Constants.PATH_BASE));
+								handler.sendEmptyMessage(MSG_CLEAR_CACHE_SUCCESSED);
+							}
+						}.start();
 					}
 				});
 		findViewById(R.id.rl_update).setOnClickListener(
@@ -137,7 +143,7 @@ public class LNMoreActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-
+						rate();
 					}
 
 				});

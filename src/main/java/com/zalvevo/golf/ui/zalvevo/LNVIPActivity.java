@@ -157,9 +157,7 @@ public class LNVIPActivity extends BaseActivity {
 							}else if (type ==2){
 								dataType = jsonArray1;
 							}
-							if (dataSpecial == null){
-								dataSpecial = new JSONArray();
-							}
+							dataSpecial = new JSONArray();
 							JSONArray jsonArray2 = value.getJSONArray("2");
 							for (int i = 0; i < jsonArray2.length(); i++) {
 								dataSpecial.put(jsonArray2.getJSONObject(i));
