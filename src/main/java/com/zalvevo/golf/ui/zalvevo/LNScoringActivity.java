@@ -121,6 +121,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 								JSONArray region_info = json.getJSONArray(KEY);
 								LocalPrefrence.setValueWithKey(context, KEY, region_info.toString());
 								changeData(region_info);
+								updateView();
 							}
 						}
 					} catch (JSONException e) {
