@@ -60,6 +60,7 @@ public class LNBookingActivity extends BaseActivity {
         initListener();
 
         setTitle("球场预订");
+        configRightTextView(true, "商家");
 
         if (YourLifeApplication.location != null) {
             getData();
@@ -216,6 +217,8 @@ public class LNBookingActivity extends BaseActivity {
                     if (YourLifeApplication.location != null) {
                         String locate = "<font color=#A9A9A9>当前位置：</font>" + YourLifeApplication.location.getAddrStr();
                         tvLocate.setText(Html.fromHtml(locate));
+                        currentPage = 1;
+                        loadDataCompleted = false;
                         getData();
                     } else
                         tvLocate.setText("定位失败");

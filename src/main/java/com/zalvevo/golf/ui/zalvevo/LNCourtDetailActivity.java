@@ -105,7 +105,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 		super.initData();
 		ivBanner.getLayoutParams().height = (int) getResources().getDisplayMetrics().widthPixels/2;
 		if(jsonCourtDetail != null){
-			new ImageDownloader().download(CommonUtil.getJsonString(jsonCourtDetail, "coverImg"), ivBanner);
+			new ImageDownloader().download(CommonUtil.getJsonUrl(jsonCourtDetail, "coverImg"), ivBanner);
 			try {
 				tv1.setText(jsonCourtDetail.getString("o_name"));
 			} catch (JSONException e) {
