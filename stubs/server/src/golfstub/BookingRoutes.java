@@ -19,8 +19,8 @@ import java.util.Locale;
 
 public final class BookingRoutes {
 
-	/** Order states: booked and still ahead, done (played, or its time has passed), cancelled. */
-	static final int BOOKED = 1, DONE = 2, CANCELLED = 3;
+	/** Order states: booked and still ahead, cancelled (2, the state the app's booking list reads), done (played, or its time has passed). */
+	static final int BOOKED = 1, CANCELLED = 2, DONE = 3;
 
 	private BookingRoutes() {
 	}

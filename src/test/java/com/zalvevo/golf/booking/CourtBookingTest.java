@@ -163,6 +163,7 @@ public class CourtBookingTest {
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("番禺莲花山高尔夫球会", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.tv_hint).getVisibility());
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn).getVisibility());
 	}
 
 	@Test
@@ -190,7 +191,7 @@ public class CourtBookingTest {
 		long now = System.currentTimeMillis();
 		order("1", now + 30 * 60000L, 1);
 		order("2", now + 3 * HOUR, 1);
-		order("3", now + 3 * HOUR, 2);
+		order("3", now - 2 * HOUR, 3);
 		order("4", now - 3 * HOUR, 1);
 		ListView list = bookings(new Intent(RuntimeEnvironment.getApplication(), LNBookingListActivity.class));
 		assertEquals(2, list.getAdapter().getCount());
