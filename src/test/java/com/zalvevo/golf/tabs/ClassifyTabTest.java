@@ -13,7 +13,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.BDLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.TestSupport;
@@ -54,11 +53,9 @@ public class ClassifyTabTest {
 
 	@Test
 	public void classifyTabListsTheNearestShopsAndPagesOnPullUpToTheEnd() {
-		BDLocation here = new BDLocation(); // located earlier, e.g. by the booking screen
-		here.setLatitude(23.13);
-		here.setLongitude(113.33);
-		YourLifeApplication.location = here;
-		TabActivity home = TestSupport.launcher();
+		TestSupport.deviceLocation(23.13, 113.33, "广州市天河区天河路1号", "广州市");
+		TabActivity home = TestSupport.launcher(); // asks for the position as it starts
+		TestSupport.waitFor(() -> YourLifeApplication.location != null);
 		Activity classify = TestSupport.tab(home, R.id.ll_classify);
 		assertTrue(home.findViewById(R.id.ll_classify).isSelected());
 		PullToRefreshListView ptr = (PullToRefreshListView) classify.findViewById(R.id.pull_refresh_list);

@@ -53,6 +53,7 @@ public class LNHomeActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
         context = this;
+        YourLifeApplication.requestLocation(null);
         initTab();
         initView();
         initData();
