@@ -61,7 +61,7 @@ public class UserCenterTest {
 	// ---- jobs, from the launcher's user-center tab ----
 
 	@Test
-	public void logInFromTheUserCenterShowsNameAndBalance() {
+	public void logInFromTheUserCenterShowsNameAndPhone() {
 		Activity center = center(null);
 		assertEquals(View.GONE, center.findViewById(R.id.ll_user_center).getVisibility());
 		tap(center, R.id.btn_login);
@@ -72,13 +72,12 @@ public class UserCenterTest {
 		assertEquals(View.GONE, center.findViewById(R.id.ll_login).getVisibility());
 		assertEquals("张三", text(center, R.id.tv_header_1));
 		assertEquals("手机：13800000001", text(center, R.id.tv_header_2));
-		assertEquals("余额：￥1000.00", text(center, R.id.tv_header_3));
 	}
 
 	@Test
 	public void exitLogsOut() {
 		Activity center = center("13800000002");
-		assertEquals("余额：￥50.00", text(center, R.id.tv_header_3));
+		assertEquals(View.VISIBLE, center.findViewById(R.id.ll_user_center).getVisibility());
 		tap(center, R.id.btn_exit);
 		assertEquals(View.VISIBLE, center.findViewById(R.id.ll_login).getVisibility());
 		assertNull(YourLifeApplication.userTokenInfo);
@@ -137,7 +136,6 @@ public class UserCenterTest {
 		assertEquals("登陆成功", TestSupport.lastToast());
 		backToLauncher();
 		assertEquals("赵六", text(center, R.id.tv_header_1));
-		assertEquals("余额：￥0.00", text(center, R.id.tv_header_3));
 		assertEquals("赵六", StubServer.store().userByMobile("13922223333").getString("name"));
 	}
 
@@ -162,8 +160,6 @@ public class UserCenterTest {
 		((ViewGroup) center.findViewById(R.id.ll_content_wrap)).getChildAt(0).performClick();
 		LNMyAccountActivity account = open(LNMyAccountActivity.class);
 		TestSupport.waitFor(() -> "￥1200.00".equals(text(account, R.id.tv)));
-		backToLauncher();
-		assertEquals("余额：￥1200.00", text(center, R.id.tv_header_3));
 	}
 
 	@Test
@@ -171,7 +167,6 @@ public class UserCenterTest {
 		((ViewGroup) center("13800000001").findViewById(R.id.ll_content_wrap)).getChildAt(0).performClick();
 		tap(open(LNMyAccountActivity.class), R.id.rl_nick_name);
 		LNChargeActivity charge = open(LNChargeActivity.class);
-		assertEquals("当前余额：￥1000.00", text(charge, R.id.tv));
 		tap(charge, R.id.btn_sure);
 		assertEquals("请输入充值金额", TestSupport.lastToast());
 		type(charge, R.id.et, "100");

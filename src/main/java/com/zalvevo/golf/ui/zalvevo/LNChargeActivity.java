@@ -5,13 +5,10 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalvevo.golf.R;
-import com.zalvevo.golf.YourLifeApplication;
 import com.zalvevo.golf.ui.BaseActivity;
-import com.zalvevo.golf.util.CommonUtil;
 import com.zalvevo.golf.view.BasePop;
 import com.zalvevo.golf.view.MyToast;
 
@@ -41,7 +38,6 @@ public class LNChargeActivity extends BaseActivity {
 	protected void initView() {
 		super.initView();
 		et = (EditText) findViewById(R.id.et);
-		((TextView) findViewById(R.id.tv)).setText("当前余额：￥" + CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "money"));
 		View viewPop = LayoutInflater.from(this).inflate(R.layout.ln_recharge_pop, null);
 		pop = new BasePop(this);
 		pop.setView(viewPop);

@@ -30,7 +30,7 @@ public class LNUserCenterActivity extends BaseActivity {
 			UserFollowActivity.class, UserHistoryActivity.class, UserPushActivity.class };
 
 	private View llLogin, llUserCenter;
-	private TextView tvName, tvPhone, tvMoney;
+	private TextView tvName, tvPhone;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,6 @@ public class LNUserCenterActivity extends BaseActivity {
 		llUserCenter = findViewById(R.id.ll_user_center);
 		tvName = (TextView) findViewById(R.id.tv_header_1);
 		tvPhone = (TextView) findViewById(R.id.tv_header_2);
-		tvMoney = (TextView) findViewById(R.id.tv_header_3);
 		ViewGroup rows = (ViewGroup) findViewById(R.id.ll_content_wrap);
 		for (int i = 0; i < ROW_NAMES.length; i++) {
 			TextView row = (TextView) LayoutInflater.from(this).inflate(R.layout.user_center_list_item, rows, false);
@@ -112,7 +111,6 @@ public class LNUserCenterActivity extends BaseActivity {
 		if (!out) {
 			tvName.setText(CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "name"));
 			tvPhone.setText("手机：" + CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "mobile"));
-			tvMoney.setText("余额：￥" + CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "money"));
 		}
 	}
 
