@@ -548,9 +548,9 @@ public class MainActivity extends BaseActivity {
             Log.i("info", "返回数据：" + data.getStringExtra("code"));
             String code = data.getStringExtra("code");
             // 只处理商家二维码链接
-            if (code != null && code.length() > 0 && code.startsWith("http://www.shop-qr.example/s/")) {
+            if (code != null && code.length() > 0 && code.startsWith("http://www.shopqr.example/s/")) {
                 // 截取后的字符串，用于获取商家详情
-                code = code.substring("http://www.shop-qr.example/s/".length());
+                code = code.substring("http://www.shopqr.example/s/".length());
                 // Final copy so the delayed runnable can use it.
                 final String shopID = code;
                 Log.i("info", "截取后的：" + code);

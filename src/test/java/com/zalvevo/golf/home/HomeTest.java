@@ -50,7 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 /** The shop home (MainActivity, opened as the host opens a registered screen) and the screens it leads to. */
@@ -208,7 +210,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void scannedShopCodeOpensTheShop() {
+	public void scannedShopCodeOpensTheShop() throws Exception {
 		MainActivity home = open(MainActivity.class, null).get();
 		home.findViewById(R.id.image_title_bar_right).performClick();
 		Intent scan = nextStarted();
@@ -216,7 +218,11 @@ public class HomeTest {
 		assertEquals("two-dimensional_code", scan.getStringExtra("Type"));
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "http://www.example.org/a"));
 		assertEquals("扫描到非商家二维码", lastToast());
-		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "http://www.shop-qr.example/s/5"));
+		String code; // the code that shop 5's QR page shows
+		try (Scanner page = new Scanner(new URL("http://api.shopmap.example:6150/api/qrcode?s=5").openStream(), "UTF-8")) {
+			code = page.useDelimiter("\\A").next().replaceAll("(?s).*<p id=\"code\">(.*?)</p>.*", "$1");
+		}
+		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", code));
 		assertEquals("扫描到商家二维码", lastToast());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("5", shopOpened());
