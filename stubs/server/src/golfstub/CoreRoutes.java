@@ -9,6 +9,9 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -67,13 +70,39 @@ public final class CoreRoutes {
 		r.send(200, "image/png", placeholderPng(r.path, 64, 64));
 	}
 
-	/** A plain HTML page titled after the path and the query's id. */
+	/** The news detail page names, in the order of the news types 1..5. */
+	private static final List<String> DETAILS = Arrays.asList("industDetail", "activeDetail", "travelingDetail", "specialDetail", "teachingDetail");
+
+	/**
+	 * The /front pages from the store: detail/<type's page>?id= shows that news item of that type, detail/agreement
+	 * the "agreement", a magazine's path that magazine with its cover; anything else answers 404.
+	 */
 	static void page(StubServer.Request r) throws Exception {
-		String id = r.query("id");
-		String title = r.path.substring("/front/".length()) + (id.isEmpty() ? "" : " " + id);
-		r.sendHtml("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
-				+ "</title></head><body><h1>" + escape(title) + "</h1><p>" + escape(r.path)
-				+ (id.isEmpty() ? "" : " id=" + escape(id)) + "</p></body></html>");
+		Store store = r.store();
+		String name = r.path.substring("/front/".length());
+		JSONObject found = null;
+		String extra = "";
+		if (name.equals("detail/agreement")) {
+			found = store.object("agreement");
+		} else if (name.startsWith("detail/")) {
+			JSONObject news = store.find("news", "id", r.query("id"));
+			int type = DETAILS.indexOf(name.substring("detail/".length())) + 1;
+			found = news != null && news.optInt("type") == type ? news : null;
+		} else {
+			for (JSONObject magazine : store.items("magazines")) {
+				if (new URI(magazine.optString("path")).getPath().equals(r.path)) {
+					found = magazine;
+					extra = "<img src=\"/" + escape(magazine.optString("coverImg")) + "\">";
+				}
+			}
+		}
+		if (found == null) {
+			r.notFound();
+			return;
+		}
+		String title = escape(found.optString("name"));
+		r.sendHtml("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+				+ "</h1>" + extra + "<p>" + escape(found.optString("content")) + "</p></body></html>");
 	}
 
 	static String escape(String s) {

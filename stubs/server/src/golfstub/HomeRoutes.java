@@ -1,5 +1,5 @@
 /*
- * Stand-in backend, shop home area: partner cities and their areas, home slides, recommended shops per region,
+ * Stand-in backend, shop home area: partner cities, home slides, recommended shops per region,
  * the user's region (updateInfo), the app's configs (latest version) and the update download.
  */
 package golfstub;
@@ -19,7 +19,6 @@ public final class HomeRoutes {
 
 	static void register(StubServer s) {
 		s.route("/api/json/base/findPartnerCity", HomeRoutes::partnerCities);
-		s.route("/api/json/base/findAreaById/", HomeRoutes::areas);
 		s.route("/api/json/index/listHomeSlide/", HomeRoutes::slides);
 		s.route("/api/json/index/listRecommendShop/", HomeRoutes::recommendShops);
 		s.route("/api/json/user/updateInfo", HomeRoutes::updateInfo);
@@ -34,20 +33,6 @@ public final class HomeRoutes {
 			out.put(new JSONObject().put("id", city.opt("id")).put("name", city.optString("name")));
 		}
 		r.send(out);
-	}
-
-	/** findAreaById/<city id>: {children:[{id, name, children:[{id, name} of its "areas"]}]}; no children for an unknown city. */
-	static void areas(StubServer.Request r) throws Exception {
-		JSONArray children = new JSONArray();
-		JSONObject city = r.store().find("cities", "id", r.seg(0));
-		if (city != null) {
-			JSONArray areas = new JSONArray();
-			for (JSONObject area : r.store().findAll("areas", "city_id", city.opt("id"))) {
-				areas.put(new JSONObject().put("id", area.opt("id")).put("name", area.optString("name")));
-			}
-			children.put(new JSONObject().put("id", city.opt("id")).put("name", city.optString("name")).put("children", areas));
-		}
-		r.send(new JSONObject().put("children", children));
 	}
 
 	/** listHomeSlide/<region>: the region's "slides" as [{shop_id, photo (absolute URL)}]. */

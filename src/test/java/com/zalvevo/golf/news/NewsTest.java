@@ -25,8 +25,10 @@ import com.zalvevo.golf.ui.zalvevo.LNMagazineActivity;
 import com.zalvevo.golf.ui.zalvevo.LNNewsListActivity;
 import com.zalvevo.golf.ui.zalvevo.LNWebViewActivity;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,6 +111,9 @@ public class NewsTest {
 			list.performItemClick(null, 1, 1);
 			String url = "http://203.0.113.10:6140/front/detail/" + DETAILS[type - 1] + "?id=" + all.get(0).getString("id");
 			assertEquals(url, openedPage(TestSupport.nextStarted()));
+			try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) { // through the proxy setting
+				assertTrue(page.useDelimiter("\\A").next().contains("<h1>" + all.get(0).getString("name") + "</h1>"));
+			}
 		}
 	}
 
