@@ -198,8 +198,9 @@ public class UserCenterTest {
 		assertEquals("该手机号已注册", step(reg, R.id.et_enter_tel, "13800000001", R.id.btn_step_enter_tel));
 		step(reg, R.id.et_enter_tel, "13933334444", R.id.btn_step_enter_tel);
 		TestSupport.waitFor(() -> vp.getCurrentItem() == 1);
-		assertEquals("验证码错误", step(reg, R.id.et_enter_captcha, "12345", R.id.btn_step_enter_captcha));
-		step(reg, R.id.et_enter_captcha, StubServer.store().object("codes").optString("13933334444"), R.id.btn_step_enter_captcha);
+		String sent = StubServer.store().object("codes").optString("13933334444");
+		assertEquals("验证码错误", step(reg, R.id.et_enter_captcha, (sent.startsWith("1") ? "2" : "1") + sent.substring(1), R.id.btn_step_enter_captcha));
+		step(reg, R.id.et_enter_captcha, sent, R.id.btn_step_enter_captcha);
 		TestSupport.waitFor(() -> vp.getCurrentItem() == 2);
 		assertEquals("密码长度应为6-10位", step(reg, R.id.et_enter_password, "12345", R.id.btn_step_enter_password));
 		RegisteActivity reset = Robolectric.buildActivity(RegisteActivity.class,

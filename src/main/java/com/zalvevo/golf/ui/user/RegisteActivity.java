@@ -249,7 +249,10 @@ public class RegisteActivity extends BaseActivity
          @Override
          public void onClick(View v)
          {
-            valid();
+            if (validEnterCaptcha())
+            {
+               valid();
+            }
          }
       });
 
@@ -341,7 +344,7 @@ public class RegisteActivity extends BaseActivity
                   }
                   catch (Exception e)
                   {
-
+                     getDataFailed();
                   }
                }
             }
@@ -529,6 +532,13 @@ public class RegisteActivity extends BaseActivity
          ivRegisteStep.setImageResource(R.drawable.img_register_step1);
          break;
       }
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      handler.removeCallbacks(runnable);
+      super.onDestroy();
    }
 
    @Override
