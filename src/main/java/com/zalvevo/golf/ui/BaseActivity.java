@@ -343,7 +343,7 @@ public class BaseActivity extends Activity {
 							if (version != null && version.has("description")) {
 								String description = CommonUtil.getJsonString(version, "description");
 								if (!"".equals(description)) {
-									sb.append("最新版本：" + versionName);
+									sb.append("最新版本：" + versionName + "\n" + description);
 								}
 							}
 							UpdateManager update = new UpdateManager(BaseActivity.this, view, sb.toString());

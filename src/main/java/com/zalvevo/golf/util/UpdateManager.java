@@ -52,7 +52,7 @@ public class UpdateManager
 
 	private Thread downLoadThread;
 
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 
 	/* 更新进度条 */
 	private ProgressBar mProgress;
@@ -232,8 +232,9 @@ public class UpdateManager
 				{
 					int numread = is.read(buf);
 					count += numread;
-					// 计算进度条位置
-					progress = (int) (((float) count / length) * 100);
+					// 计算进度条位置（服务器未给出长度时不计算）
+					if (length > 0)
+						progress = (int) (((float) count / length) * 100);
 					// 更新进度
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0)

@@ -244,7 +244,7 @@ public class HomeTest {
 		open(MainActivity.class, null);
 		waitFor(() -> popup() != null && popup().isShowing());
 		PopupWindow pop = popup();
-		assertEquals("最新版本：1.1", ((TextView) pop.getContentView().findViewById(R.id.tv_hint)).getText().toString());
+		assertEquals("最新版本：1.1\n新增商家推荐与城市切换", ((TextView) pop.getContentView().findViewById(R.id.tv_hint)).getText().toString());
 		pop.getContentView().findViewById(R.id.yes).performClick();
 		assertEquals("yourlife.apk", ((TextView) waitView(pop, R.id.tv_name)).getText().toString());
 		Intent[] install = new Intent[1];
@@ -257,6 +257,21 @@ public class HomeTest {
 			assertTrue(new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes(), "UTF-8").contains("versionName=1.1"));
 		}
 		assertEquals(2, app.getSharedPreferences("setting", 0).getInt("version", -1));
+	}
+
+	@Test
+	public void downloadStillInstallsWhenItsPopupWasTouchedAway() {
+		open(MainActivity.class, null);
+		waitFor(() -> popup() != null && popup().isShowing());
+		PopupWindow pop = popup();
+		// the stand-in sends the package only once the popup is gone
+		synchronized (StubServer.store()) {
+			pop.getContentView().findViewById(R.id.yes).performClick();
+			pop.dismiss();
+		}
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = nextStarted()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
 	}
 
 	private static View waitView(PopupWindow pop, int id) {
