@@ -68,7 +68,7 @@ public class PictureLibraryAdapter extends BaseAdapter {
     }
 
     public void setDataSource(JSONArray list) {
-        data = list;
+        setData(list);
     }
 
     // Each row shows up to three pictures

@@ -134,10 +134,10 @@ public class ShopNearbyAdapter extends BaseAdapter {
 					+ CommonUtil.getJsonString(json, "booking_count") + "人");
 			vh.tvAddress.setText(CommonUtil.getJsonString(json, "address"));
 			// Distance is treated as metres. For example, 2500 shows "2km" (truncated, not
-			// rounded), 350.7 shows "350m", and anything under 0.1 shows the unknown-distance
-			// text.
+			// rounded), 350.7 shows "350m", and anything under 0.1, missing or not a number shows
+			// the unknown-distance text.
 			String distance = CommonUtil.getJsonString(json, "distance");
-			float dis = Float.parseFloat(distance);
+			float dis = (float) CommonUtil.getJsonDouble(json, "distance");
 			if (dis >= 1000) {
 				distance = (int) (dis / 1000f) + "km";
 			} else if (dis < 0.1) {

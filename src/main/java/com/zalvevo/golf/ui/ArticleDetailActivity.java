@@ -49,14 +49,13 @@ public class ArticleDetailActivity extends BaseActivity {
 					dataDetail = new JSONObject(msg.obj.toString());
 					if (dataDetail != null) {
 						adapter.changeData(dataDetail);
-					} else {
-						getDataFailed("文章详情获取失败");
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-
+			getDataFailed("文章详情获取失败");
 		}
 	};
 
@@ -161,15 +160,18 @@ public class ArticleDetailActivity extends BaseActivity {
 										j.put("user_name", CommonUtil.getJsonString(YourLifeApplication.userTokenInfo, "nickname"));
 									}
 									j.put("content", content);
-									JSONArray comments = dataDetail.getJSONArray("comments");
+									JSONArray comments = dataDetail == null ? null : dataDetail.optJSONArray("comments");
 									JSONArray newComments = new JSONArray();
 									newComments.put(j);
 									if(comments != null && comments.length() > 0)
 									for(int i = 0;i < comments.length();i++){
 										newComments.put(comments.getJSONObject(i));
 									}
-									dataDetail.put("comments", newComments);
-									adapter.changeData(dataDetail);
+									// 文章未加载时没有可添加的列表
+									if (dataDetail != null) {
+										dataDetail.put("comments", newComments);
+										adapter.changeData(dataDetail);
+									}
 									etInput.setText("");
 									//隐藏软键盘
 									closeInputMethod(etInput);

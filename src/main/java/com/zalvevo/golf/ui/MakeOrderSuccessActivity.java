@@ -88,6 +88,7 @@ public class MakeOrderSuccessActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								getDataFailed("没有预约信息");
 							}
 						} else {
 							getDataFailed("没有预约信息");

@@ -127,14 +127,15 @@ public class MyOrderListActivity extends BaseActivity {
 								listView.setVisibility(View.INVISIBLE);
 							}
 						}
-						if (json.getBoolean("hasNext")) {
+						if (json.optBoolean("hasNext")) {
 							currentPage++;
 						}
-						loadDataCompleted = json.getBoolean("hasNext") ? false
+						loadDataCompleted = json.optBoolean("hasNext") ? false
 								: true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getDataFailed("预约列表获取失败");
 				}
 			} else {
 				getDataFailed("预约列表获取失败");

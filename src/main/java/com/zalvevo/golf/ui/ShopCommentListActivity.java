@@ -129,11 +129,12 @@ public class ShopCommentListActivity extends BaseActivity {
 						}
 						adapter.changeData(data);
 					}
-					if (json.getBoolean("hasNext"))
+					if (json.optBoolean("hasNext"))
 						currentPage++;
-					loadDataCompleted = !json.getBoolean("hasNext");
+					loadDataCompleted = !json.optBoolean("hasNext");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getDataFailed("商家评论获取失败");
 				}
 
 			} else {

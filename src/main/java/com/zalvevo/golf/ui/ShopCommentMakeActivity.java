@@ -88,6 +88,7 @@ public class ShopCommentMakeActivity extends BaseActivity {
 	}
 
 	private void configStar(float star) {
+		starValue = 0;
 		for (int i = 0; i < ivs.size(); i++) {
 			if (star > i + 1) {
 				ivs.get(i).setImageResource(R.drawable.star_all);

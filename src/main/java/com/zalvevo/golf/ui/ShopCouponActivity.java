@@ -101,6 +101,7 @@ public class ShopCouponActivity extends BaseActivity {
 						llContentWrap.setVisibility(View.VISIBLE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyToast.makeText(context, "获取商家信息失败", 0);
 					}
 				} else {
 					MyToast.makeText(context, "获取商家信息失败", 0);

@@ -145,6 +145,7 @@ public class ShopDetailActivity extends BaseActivity{
                                 llContentWrap.setVisibility(View.VISIBLE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                MyToast.makeText(context, "获取商家信息失败", Toast.LENGTH_SHORT);
                             }
                         } else {
                             MyToast.makeText(context, "获取商家信息失败", Toast.LENGTH_SHORT);
@@ -187,6 +188,7 @@ public class ShopDetailActivity extends BaseActivity{
             try {
                 coupons = shopDetail.getJSONArray("coupons");
                 if (coupons.length() > 0) configCoupons();
+                else llShopDetailCouponWrap.removeAllViews();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -202,6 +204,7 @@ public class ShopDetailActivity extends BaseActivity{
                     }
                 });
                 if(comments.length()>0)configComments();
+                else llShopDetailCommentWrap.removeAllViews();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -209,6 +212,7 @@ public class ShopDetailActivity extends BaseActivity{
             try {
                 articles = shopDetail.getJSONArray("articles");
                 if(articles.length()>0)configArticles();
+                else llShopDetailArticalesWrap.removeAllViews();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -80,8 +80,8 @@ public class ShopNearbyMapActivity extends BaseActivity {
 
 	/**
 	 * Code 17 is the only outcome treated as success. A non-empty "data" array draws markers and
-	 * returns early. Every other path, including success with zero results, ends at the "没有商家"
-	 * failure below.
+	 * returns early. A failed request shows "附近商户获取失败" only; every other path, including
+	 * success with zero results, ends at the "没有商家" failure below.
 	 */
 	private Handler handler = new Handler() {
 
@@ -111,6 +111,7 @@ public class ShopNearbyMapActivity extends BaseActivity {
 				}
 			} else {
 				getDataFailed("附近商户获取失败");
+				return;
 			}
 			getDataFailed("没有商家");
 		}

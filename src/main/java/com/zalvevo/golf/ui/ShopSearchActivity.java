@@ -229,8 +229,8 @@ public class ShopSearchActivity extends BaseActivity {
 			String history = LocalPrefrence.getValueWithKey(context,
 					"KEY_SEARCH_HISTORY");
 			// 本来存在的
-			if (history.contains(text + sep)) {
-				history = history.replace(text + sep, "");
+			if ((sep + history).contains(sep + text + sep)) {
+				history = (sep + history).replace(sep + text + sep, sep).substring(1);
 			}
 			history = text + sep + history;
 			LocalPrefrence.setValueWithKey(context,

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.TestSupport;
+import com.zalvevo.golf.adapter.PictureLibraryAdapter;
 import com.zalvevo.golf.ui.ArticleDetailActivity;
 import com.zalvevo.golf.ui.ArticleListActivity;
 import com.zalvevo.golf.ui.ImageViewActivity;
@@ -41,6 +43,7 @@ import com.zalvevo.golf.ui.ShopSearchActivity;
 import com.zalvevo.golf.ui.user.LoginActivity;
 import com.zalvevo.golf.util.LocalPrefrence;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -253,6 +256,33 @@ public class ShopScreensTest {
 	}
 
 	@Test
+	public void galleryGivenNewPicturesOpensTheNewOnes() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		PictureLibraryAdapter pictures = new PictureLibraryAdapter(a, new JSONArray().put(picture("s1-1")));
+		pictures.setDataSource(new JSONArray().put(picture("s1-2")).put(picture("s1-3")));
+		pictures.getView(0, null, new FrameLayout(a)).findViewById(R.id.ll2).performClick();
+		assertEquals("http://api.golf.example:6150/upload/photo/s1-3.png", nextStarted().getStringArrayExtra("EXTRA")[1]);
+	}
+
+	@Test
+	public void articleThatFailedToLoadStillTakesAComment() {
+		loginAs("13800000001");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens: the article fails to load
+		ArticleDetailActivity a;
+		try {
+			a = open(ArticleDetailActivity.class, new Intent().putExtra("EXTRA_ID", "1")).get();
+			waitFor(() -> "文章详情获取失败".equals(lastToast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		type(a, R.id.et_input, "我也想报名");
+		a.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "评论成功".equals(lastToast()));
+		assertEquals("", text(a, R.id.et_input));
+	}
+
+	@Test
 	public void mapShowsTheShopThenNearbyShopsFiltersByTypeAndOpensAShop() {
 		shop("1").findViewById(R.id.rl_shop_detail_address).performClick();
 		ShopNearbyMapActivity a = open(ShopNearbyMapActivity.class, nextStarted()).get();
@@ -419,6 +449,10 @@ public class ShopScreensTest {
 			out.add(((TextView) rows.getChildAt(i)).getText().toString());
 		}
 		return out;
+	}
+
+	private static JSONObject picture(String name) throws Exception {
+		return new JSONObject().put("url", "http://api.golf.example:6150/upload/photo/" + name + ".png").put("name", name);
 	}
 
 	/** A = full star, H = half, N = none. */

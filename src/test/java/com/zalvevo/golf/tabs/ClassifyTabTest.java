@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,11 +18,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.TestSupport;
 import com.zalvevo.golf.YourLifeApplication;
+import com.zalvevo.golf.adapter.ShopNearbyAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,14 @@ public class ClassifyTabTest {
 		pullUp(home, ptr);
 		TestSupport.waitFor(() -> "没有更多商家了".equals(TestSupport.lastToast()));
 		assertEquals(12, list.getCount());
+	}
+
+	@Test
+	public void shopWithoutDistanceShowsTheUnknownDistance() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ShopNearbyAdapter shops = new ShopNearbyAdapter(a, new JSONArray().put(new JSONObject().put("id", "1").put("name", "珠江球具专卖")));
+		View row = shops.getView(0, null, new FrameLayout(a));
+		assertEquals("未知距离", ((TextView) row.findViewById(R.id.tv_shop_nearby_distance)).getText().toString());
 	}
 
 	@Test
