@@ -140,7 +140,8 @@ public class LNBookingAdapter extends BaseAdapter {
 	 */
 	private void cancel(final int position) {
 		try {
-			String id = data.get(position).getString("id");
+			final JSONObject order = data.get(position);
+			String id = order.getString("id");
 			String user = YourLifeApplication.userTokenInfo.getString("id");
 			MyToast.makeText(context, "正在取消...", 1);
 			// The Handler is created on the thread that handled the click, so its reply arrives on
@@ -152,11 +153,14 @@ public class LNBookingAdapter extends BaseAdapter {
 					if (msg.what == 17) {
 						try {
 							JSONObject json = new JSONObject(msg.obj.toString());
-							// Only an errorCode of 0 removes the row and refreshes the list.
+							// Only an errorCode of 0 removes the row and refreshes the list. The row is
+							// removed by its order, not its position: the list may have changed meanwhile.
 							if (json.has("errorCode") && json.getInt("errorCode") == 0) {
 								MyToast.makeText(context, "取消成功", 1);
-								data.remove(position);
+								data.remove(order);
 								LNBookingAdapter.this.notifyDataSetChanged();
+							} else {
+								MyToast.makeText(context, "取消失败", 1);
 							}
 						} catch (JSONException e) {
 							

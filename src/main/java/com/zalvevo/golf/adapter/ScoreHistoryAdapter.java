@@ -104,9 +104,9 @@ public class ScoreHistoryAdapter extends BaseAdapter implements StickyListHeader
             // Only the first entry under each key is shown. An empty array throws here and the
             // catch below skips the row.
             JSONObject json = ((JSONArray) getItem(position)).getJSONObject(0);
-            // The result is not kept. A missing or non-array img_str throws here, so the image and
-            // texts are not set.
-            json.getJSONArray("img_str");
+            // The result is not kept. A missing or non-array img_str gives null here, so the image
+            // and texts are still set.
+            json.optJSONArray("img_str");
             idl.download(CommonUtil.getJsonUrl(json, "coverImg"), holder.iv);
             String text = CommonUtil.getJsonString(json, "courtName");
             String time = CommonUtil.getJsonString(json, "time");
@@ -150,25 +150,19 @@ public class ScoreHistoryAdapter extends BaseAdapter implements StickyListHeader
 
     @Override
     public long getHeaderId(int position) {
-        return 0;
+        // Each row is one key with its own header.
+        return position;
     }
 
     @Override
     public int getPositionForSection(int section) {
-        return 0;
+        return section;
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        int length = 0;
-        try {
-            JSONArray array = data.getJSONArray(keys.get(position));
-            length = array.length();
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return length;
+        // The sections are the keys in row order, so a row's section is its position.
+        return position;
     }
 
     @Override

@@ -179,6 +179,20 @@ public class CourtBookingTest {
 	}
 
 	@Test
+	public void aRefusedBookingSaysWhyAndAFailedPriceForANewTimeBooksNothing() {
+		TestSupport.loginAs("13800000001");
+		detail("1");
+		TestSupport.waitFor(() -> text(R.id.tv2).length() > 0);
+		StubServer.store().remove("courts", StubServer.store().find("courts", "o_id", "1"));
+		confirmBooking();
+		TestSupport.waitFor(() -> "球场不存在".equals(TestSupport.lastToast()));
+		pick(System.currentTimeMillis() + 72 * HOUR);
+		TestSupport.waitFor(() -> screen.findViewById(R.id.iv_loading).getVisibility() == View.GONE);
+		screen.findViewById(R.id.btn_sure).performClick();
+		assertEquals("请先选择预订时间", TestSupport.lastToast());
+	}
+
+	@Test
 	public void loggedOutTheDetailAsksForLoginAndCloses() {
 		detail("1");
 		assertEquals("请先登录", TestSupport.lastToast());
@@ -206,5 +220,22 @@ public class CourtBookingTest {
 		screen.findViewById(R.id.btn3).performClick();
 		TestSupport.waitFor(() -> "没有已取消的订单".equals(text(R.id.tv_hint)));
 		assertTrue(screen.findViewById(R.id.btn3).isSelected());
+	}
+
+	@Test
+	public void aCancelRepliedAfterTheListReloadedRemovesNoOtherRow() throws Exception {
+		TestSupport.loginAs("13800000001");
+		long now = System.currentTimeMillis();
+		order("1", now + 3 * HOUR, 1);
+		order("2", now + 4 * HOUR, 1);
+		ListView list = bookings(new Intent(RuntimeEnvironment.getApplication(), LNBookingListActivity.class));
+		row(list, 1).findViewById(R.id.btn).performClick();
+		JSONObject second = StubServer.store().find("courtOrders", "id", "2");
+		for (int i = 0; i < 500 && second.optInt("status") != 2; i++) {
+			Thread.sleep(10);
+		}
+		screen.findViewById(R.id.btn3).performClick();
+		TestSupport.waitFor(() -> "取消成功".equals(TestSupport.lastToast()) && list.getAdapter().getCount() == 1);
+		assertEquals("2", ((JSONObject) list.getAdapter().getItem(0)).getString("id"));
 	}
 }

@@ -3,6 +3,7 @@ package com.zalvevo.golf.scoring;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,15 +28,19 @@ import android.widget.TextView;
 import com.zalvevo.golf.Constants;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.TestSupport;
+import com.zalvevo.golf.adapter.ScoreHistoryAdapter;
 import com.zalvevo.golf.ui.ImageViewActivity;
 import com.zalvevo.golf.ui.zalvevo.LNScoreHistoryActivity;
 import com.zalvevo.golf.ui.zalvevo.LNScoringActivity;
+import com.zalvevo.golf.util.LocalPrefrence;
 import com.zalvevo.golf.view.DragImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -197,6 +202,24 @@ public class ScoringTest {
 		vp.setCurrentItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1 / 3", text(viewer, R.id.page));
+	}
+
+	@Test
+	public void aCityWithoutCourtsInTheStoredTreeLeavesNoCourtChosen() {
+		LocalPrefrence.setValueWithKey(RuntimeEnvironment.getApplication(), "region_info", "[{region_name:'广东',region_id:1,city:["
+				+ "{region_name:'广州',region_id:2,court_list:[]},{region_name:'深圳',region_id:3,court_list:[{o_name:'观澜湖高尔夫球会',o_id:4}]}]}]");
+		Activity a = scoring();
+		a.findViewById(R.id.sure).performClick();
+		assertEquals("请先选取球场", TestSupport.lastToast());
+		choose(a, R.id.rl_court, new int[] { R.id.id_city }, new int[] { 1 });
+		assertEquals("观澜湖高尔夫球会 ^", text(a, R.id.tv_court));
+	}
+
+	@Test
+	public void eachDayOfTheStickyHistoryHasItsOwnHeader() {
+		ScoreHistoryAdapter adapter = new ScoreHistoryAdapter(RuntimeEnvironment.getApplication(), null,
+				new ArrayList<String>(Arrays.asList("2024-05-02", "2024-05-01")));
+		assertNotEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
 	}
 
 	@Test

@@ -278,9 +278,12 @@ public class LNBookingActivity extends BaseActivity {
                         }
 
                         loadDataCompleted = result.length() < 10;
+                    } else {
+                        getDataFailed("球场列表获取失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getDataFailed("球场列表获取失败");
                 }
             } else {
                 getDataFailed("球场列表获取失败");

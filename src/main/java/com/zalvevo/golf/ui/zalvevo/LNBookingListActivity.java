@@ -122,6 +122,9 @@ public class LNBookingListActivity extends BaseActivity {
             @Override
             public void handleMessage(android.os.Message msg) {
                 stopLoading();
+                // a reply for a tab no longer selected is dropped
+                if (!(index == 1 ? btn1 : index == 2 ? btn2 : btn3).isSelected())
+                    return;
 
                 // 17: 请求成功
                 if (msg.what == 17) {
@@ -144,6 +147,8 @@ public class LNBookingListActivity extends BaseActivity {
                             }
                             else
                                 tvHint.setVisibility(View.GONE);
+                        } else {
+                            getDataFailed("列表信息获取失败");
                         }
 
                     } catch (JSONException e) {

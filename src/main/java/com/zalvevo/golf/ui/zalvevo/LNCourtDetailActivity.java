@@ -172,11 +172,14 @@ public class LNCourtDetailActivity extends BaseActivity {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒");
 				try {
 					long time = format.parse(str).getTime();
-					if(time < new Date().getTime()+timeOneDay){
+					// the order is booked at the start of the chosen hour, so that is what must be 24 hours ahead
+					if(formate.parse(formate.format(new Date(time))).getTime() < new Date().getTime()+timeOneDay){
 						MyToast.makeText(context, "只能预定24小时之后的场地，请重新选择预定时间", Toast.LENGTH_SHORT);
 						return;
 					}
 					currentTimeMillis = time;
+					// the price quoted belongs to the previous time until the new one arrives
+					jsonCourtPriceInfo = null;
 					getData();
 					if(pop.isShowing()){
 						pop.dismiss();
@@ -250,8 +253,8 @@ public class LNCourtDetailActivity extends BaseActivity {
 							startActivity(intent);
 						}
 						else{
+							MyToast.makeText(context, json.getString("message"), Toast.LENGTH_SHORT);
 							if(json.getString("message").contains("余额不足")){
-								MyToast.makeText(context, json.getString("message"), Toast.LENGTH_SHORT);
 								Intent intent = new Intent(context, LNChargeActivity.class);
 								startActivity(intent);
 							}

@@ -178,7 +178,7 @@ public class LNMainActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
-					JSONObject json = data3.getJSONObject(position);
+					JSONObject json = data3.getJSONObject(position - listView.getHeaderViewsCount());
 					Intent intent = new Intent(context, LNCourtDetailActivity.class);
 					intent.putExtra("EXTRA_DETAIL", json.toString());
 					context.startActivity(intent);

@@ -73,6 +73,7 @@ public class LNScoreHistoryActivity extends BaseActivity implements
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        getDataFailed("球场列表获取失败");
                     }
 
                     break;

@@ -123,9 +123,11 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 								changeData(region_info);
 								updateView();
 							}
-						}
+						} else
+							getDataFailed("球场列表获取失败");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						getDataFailed("球场列表获取失败");
 					}
 				} else
 					getDataFailed("球场列表获取失败");
@@ -426,7 +428,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 	 */
 	private void updateCities() {
 		int pCurrent = mProvince.getCurrentItem();
-		mCurrentProviceName = mProvinceDatas[pCurrent];
+		mCurrentProviceName = pCurrent < mProvinceDatas.length ? mProvinceDatas[pCurrent] : null;
 		CourtItem[] cities = mCitisDatasMap.get(mCurrentProviceName);
 		if (cities == null) {
 			cities = new CourtItem[] {};
@@ -440,10 +442,14 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 	private void updatePlaces() {
 		int pCurrent = mCity.getCurrentItem();
 		CourtItem[] places = null;
-		if (mCitisDatasMap.get(mCurrentProviceName) != null) {
+		// A province without cities or a city without courts leaves no city or court chosen.
+		mCurrentCityName = null;
+		mCurrentPlaceName = null;
+		if (mCitisDatasMap.get(mCurrentProviceName) != null && pCurrent < mCitisDatasMap.get(mCurrentProviceName).length) {
 			mCurrentCityName = (mCitisDatasMap.get(mCurrentProviceName))[pCurrent];
 			places = mPlaceDatasMap.get(mCurrentCityName);
-			mCurrentPlaceName = (mPlaceDatasMap.get(mCurrentCityName))[0];
+			if (places != null && places.length > 0)
+				mCurrentPlaceName = places[0];
 		}
 		if (places == null) {
 			places = new CourtItem[] {};

@@ -29,6 +29,7 @@ public class LNVIPActivity extends BaseActivity {
 	private LNMainListAdapter2 adapter;
 	private ListView listView;
 	private JSONArray data,dataArea,dataType,dataRank,dataSpecial;
+	private int dataTypeShown = TypeArea;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class LNVIPActivity extends BaseActivity {
 		});
 	}
 	private void setDataType(int type){
+		dataTypeShown = type;
 		tvNearbyArea.setTextColor(getResources().getColor(type == 1 ? R.color.color_style : R.color.color_darker));
 		tvNearbyType.setTextColor(getResources().getColor(type == 2 ? R.color.color_style : R.color.color_darker));
 		tvNearbyRank.setTextColor(getResources().getColor(type == 3 ? R.color.color_style : R.color.color_darker));
@@ -162,7 +164,7 @@ public class LNVIPActivity extends BaseActivity {
 							for (int i = 0; i < jsonArray2.length(); i++) {
 								dataSpecial.put(jsonArray2.getJSONObject(i));
 							}
-							setDataType(1);
+							setDataType(dataTypeShown);
 							return;
 						}
 					} catch (JSONException e) {

@@ -60,6 +60,15 @@ public class LauncherTest {
 	}
 
 	@Test
+	public void aListRowOpensItsOwnCourt() throws Exception {
+		TabActivity home = TestSupport.launcher();
+		ListView list = (ListView) home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.list);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		String first = StubServer.store().object("home").getJSONArray("3").getString(0);
+		assertEquals(first, new JSONObject(TestSupport.nextStarted().getStringExtra("EXTRA_DETAIL")).getString("o_id"));
+	}
+
+	@Test
 	public void eachTileStartsItsScreenAndScoringNeedsALogin() {
 		TabActivity home = TestSupport.launcher();
 		GridView tiles = (GridView) home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.gv1);
