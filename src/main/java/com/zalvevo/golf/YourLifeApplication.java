@@ -42,7 +42,7 @@ public class YourLifeApplication extends Application {
 
 	/**
 	 * 在工作线程里取系统最近一次的位置（先 GPS 后网络），用 Geocoder 取地址和城市，
-	 * 设置 location（没有位置时为 null），然后给 handler 发 what == 10001。
+	 * 设置 location（没有位置时为 null），然后给 handler 发 what == MSG_LOCATION。
 	 */
 	public static void requestLocation(final Handler handler) {
 		new Thread("requestLocation") {

@@ -150,7 +150,7 @@ public class LNBookingAdapter extends BaseAdapter {
 				public void handleMessage(Message msg) {
 
 					super.handleMessage(msg);
-					if (msg.what == 17) {
+					if (msg.what == HttpClient.WHAT_SUCCESS) {
 						try {
 							JSONObject json = new JSONObject(msg.obj.toString());
 							// Only an errorCode of 0 removes the row and refreshes the list. The row is

@@ -43,7 +43,7 @@ public class ArticleDetailActivity extends BaseActivity {
 			stopLoading();
 
 			// 判断响应码
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				// 从msg中获取数据
 				try {
 					dataDetail = new JSONObject(msg.obj.toString());
@@ -147,7 +147,7 @@ public class ArticleDetailActivity extends BaseActivity {
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								JSONObject json = new JSONObject(msg.obj.toString());
 								if (json != null && json.has("code") && json.getInt("code") == 0) {

@@ -34,7 +34,7 @@ public class ArticleListActivity extends BaseActivity {
 			stopLoading();
 
 			// 判断响应码
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				// 从msg中获取数据
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());

@@ -313,7 +313,7 @@ public class BaseActivity extends Activity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				stopLoading();
-				if (msg.what == 17) {
+				if (msg.what == HttpClient.WHAT_SUCCESS) {
 					Map<String, Object> data = new HashMap<String, Object>();
 					try {
 						JSONArray array = new JSONArray((String) msg.obj);
@@ -358,7 +358,7 @@ public class BaseActivity extends Activity {
 						e.printStackTrace();
 					}
 
-				}else if(msg.what == 18){
+				}else if(msg.what == HttpClient.WHAT_FAILURE){
 					if(!auto){
 						getDataFailed();
 					}

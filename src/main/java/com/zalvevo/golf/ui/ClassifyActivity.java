@@ -113,7 +113,6 @@ public class ClassifyActivity extends BaseActivity {
 				HttpClient.HttpMethod.POST, params, handler);
 	}
 
-	private static final int NET_REQ_CODE_SHOP_NEARBY = 17;
 	private Handler handler = new Handler(){
 
 		@Override
@@ -123,7 +122,7 @@ public class ClassifyActivity extends BaseActivity {
 			listView.onRefreshComplete();
 			stopLoading();
 			
-			if(msg.what == NET_REQ_CODE_SHOP_NEARBY) {
+			if(msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if(json != null && json.has("data")) {

@@ -261,8 +261,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 stopLoading();
-                // Only what == 17 is treated as success.
-                if (msg.what == 17) {
+                // Only WHAT_SUCCESS is treated as success.
+                if (msg.what == HttpClient.WHAT_SUCCESS) {
                     try {
                         JSONArray array = new JSONArray(msg.obj.toString());
                         if (array != null && array.length() > 0) {
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (msg.what == 17) {
+                if (msg.what == HttpClient.WHAT_SUCCESS) {
                     try {
                         // Only a non-empty result is cached. An empty one clears the banner to the
                         // placeholder page but leaves the old cache.
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 17) {
+            if (msg.what == HttpClient.WHAT_SUCCESS) {
                 try {
                     JSONObject json = new JSONObject(msg.obj.toString());
                     if (json != null && json.has("data")) {

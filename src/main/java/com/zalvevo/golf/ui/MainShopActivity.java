@@ -114,7 +114,7 @@ public class MainShopActivity extends BaseActivity {
             // spinning.
             listView.onRefreshComplete();
             stopLoading();
-            if (msg.what == 17) {
+            if (msg.what == HttpClient.WHAT_SUCCESS) {
                 try {
                     JSONObject json = new JSONObject(msg.obj.toString());
                     if (json != null && json.has("data")) {

@@ -276,7 +276,7 @@ public class MakeOrderActivity extends BaseActivity {
 					@Override
 					public void handleMessage(Message msg) {
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								// 成功的情况下
 								JSONArray json = new JSONArray(msg.obj
@@ -306,7 +306,7 @@ public class MakeOrderActivity extends BaseActivity {
 					@Override
 					public void handleMessage(Message msg) {
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								// 成功的情况下
 								JSONArray json = new JSONArray(msg.obj
@@ -367,7 +367,7 @@ public class MakeOrderActivity extends BaseActivity {
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								// 成功的情况下
 								JSONObject json = new JSONObject(msg.obj

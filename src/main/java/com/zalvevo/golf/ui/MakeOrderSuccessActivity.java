@@ -75,7 +75,7 @@ public class MakeOrderSuccessActivity extends BaseActivity {
 					@Override
 					public void handleMessage(Message msg) {
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								// 成功的情况下
 								JSONObject json = new JSONObject(msg.obj

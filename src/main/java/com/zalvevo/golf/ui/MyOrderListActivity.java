@@ -109,7 +109,7 @@ public class MyOrderListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			listView.onRefreshComplete();
 			stopLoading();
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					// 成功的情况下
 					JSONObject json = new JSONObject(msg.obj.toString());

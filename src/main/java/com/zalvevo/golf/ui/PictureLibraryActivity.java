@@ -103,7 +103,7 @@ public class PictureLibraryActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg) {
             listView.onRefreshComplete();
             stopLoading();
-            if (msg.what == 17) {
+            if (msg.what == HttpClient.WHAT_SUCCESS) {
                 try {
                     data = new JSONArray(msg.obj.toString());
                     if (data == null || data.length() <= 0) {

@@ -61,7 +61,7 @@ public class RegionSelectActivity extends BaseActivity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 10001) {
+			if (msg.what == YourLifeApplication.MSG_LOCATION) {
 				BDLocation locate = YourLifeApplication.location;
 				if (locate == null) {
 					MyToast.makeText(context, "定位失败", Toast.LENGTH_SHORT);
@@ -200,7 +200,7 @@ public class RegionSelectActivity extends BaseActivity {
 				"http://golf-api.example:6150/api/json/" + "base/findPartnerCity", new Handler() {
 					public void handleMessage(Message msg) {
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								dataProvince = new JSONArray(msg.obj.toString());
 								if (dataProvince == null
@@ -236,7 +236,7 @@ public class RegionSelectActivity extends BaseActivity {
 				new Handler() {
 					public void handleMessage(Message msg) {
 						stopLoading();
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								JSONObject json = new JSONObject(msg.obj
 										.toString());
@@ -323,7 +323,7 @@ public class RegionSelectActivity extends BaseActivity {
 																	Message msg) {
 																super.handleMessage(msg);
 																stopLoading();
-																if (msg.what == 17) {
+																if (msg.what == HttpClient.WHAT_SUCCESS) {
 																	try {
 																		JSONObject json = new JSONObject(
 																				msg.obj.toString());

@@ -116,7 +116,7 @@ public class ShopCommentListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			listView.onRefreshComplete();
 			stopLoading();
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if (json == null || !json.has("data")) return;

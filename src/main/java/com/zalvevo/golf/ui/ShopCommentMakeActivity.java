@@ -136,7 +136,7 @@ public class ShopCommentMakeActivity extends BaseActivity {
 						public void handleMessage(android.os.Message msg) {
 							super.handleMessage(msg);
 							stopLoading();
-							if (msg.what == 17) {
+							if (msg.what == HttpClient.WHAT_SUCCESS) {
 								try {
 									JSONObject json = new JSONObject(msg.obj.toString());
 									if (json != null && json.has("code") && json.getInt("code") == 0) {

@@ -94,7 +94,7 @@ public class ShopCouponActivity extends BaseActivity {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				stopLoading();
-				if (msg.what == 17) {
+				if (msg.what == HttpClient.WHAT_SUCCESS) {
 					try {
 						couponDetail = new JSONObject(msg.obj.toString());
 						setData();

@@ -138,7 +138,7 @@ public class ShopDetailActivity extends BaseActivity{
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         stopLoading();
-                        if (msg.what == 17) {
+                        if (msg.what == HttpClient.WHAT_SUCCESS) {
                             try {
                                 shopDetail = new JSONObject(msg.obj.toString());
                                 setData();
@@ -377,7 +377,7 @@ public class ShopDetailActivity extends BaseActivity{
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
                         stopLoading();
-                        if (msg.what == 17) {
+                        if (msg.what == HttpClient.WHAT_SUCCESS) {
                             try {
                                 JSONObject json = new JSONObject(msg.obj.toString());
                                 if (json != null && json.has("code") && json.getInt("code") == 0) {

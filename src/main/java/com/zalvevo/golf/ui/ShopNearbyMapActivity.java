@@ -79,7 +79,7 @@ public class ShopNearbyMapActivity extends BaseActivity {
 	private int typeID = -1;
 
 	/**
-	 * Code 17 is the only outcome treated as success. A non-empty "data" array draws markers and
+	 * WHAT_SUCCESS is the only outcome treated as success. A non-empty "data" array draws markers and
 	 * returns early. A failed request shows "附近商户获取失败" only; every other path, including
 	 * success with zero results, ends at the "没有商家" failure below.
 	 */
@@ -89,7 +89,7 @@ public class ShopNearbyMapActivity extends BaseActivity {
 		public void handleMessage(final Message msg) {
 			// Stops the spinner that getData started, whatever the outcome.
 			ivRefresh.clearAnimation();
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if (json != null) {
@@ -184,9 +184,9 @@ public class ShopNearbyMapActivity extends BaseActivity {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				ivRefresh.clearAnimation();
-				// Only 10001 is handled. For any other code the spinner stops and nothing else
+				// Only MSG_LOCATION is handled. For any other code the spinner stops and nothing else
 				// happens.
-				if (msg.what == 10001) {
+				if (msg.what == YourLifeApplication.MSG_LOCATION) {
 					if (YourLifeApplication.location != null) {
 						toLocatedLocation();
 						String text = "<font color=#A9A9A9>当前位置：</font>"
@@ -427,7 +427,7 @@ public class ShopNearbyMapActivity extends BaseActivity {
 
 			public void handleMessage(Message msg) {
 				stopLoading();
-				if (msg.what == 17) {
+				if (msg.what == HttpClient.WHAT_SUCCESS) {
 					try {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						if (json != null) {

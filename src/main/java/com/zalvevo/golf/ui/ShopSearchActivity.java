@@ -287,8 +287,8 @@ public class ShopSearchActivity extends BaseActivity {
 			// always end.
 			listView.onRefreshComplete();
 			stopLoading();
-			// Any what value other than 17 counts as a failed request.
-			if (msg.what == 17) {
+			// Any what value other than WHAT_SUCCESS counts as a failed request.
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if (json != null && json.has("data")) {

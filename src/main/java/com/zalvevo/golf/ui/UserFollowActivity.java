@@ -125,10 +125,10 @@ public class UserFollowActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Runs for every reply so the pull indicator and loading state always end. Any what
-			// value other than 17 is a failure.
+			// value other than WHAT_SUCCESS is a failure.
 			listView.onRefreshComplete();
 			stopLoading();
-			if (msg.what == 17) {
+			if (msg.what == HttpClient.WHAT_SUCCESS) {
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if (json != null && json.has("data")) {

@@ -104,8 +104,7 @@ public class UserPushActivity extends BaseActivity {
             listView.onRefreshComplete();
             stopLoading();
 
-            // 17: 请求成功
-            if (msg.what == 17) {
+            if (msg.what == HttpClient.WHAT_SUCCESS) {
                 try {
                     JSONObject json = new JSONObject(msg.obj.toString());
                     if (json != null && json.has("data")) {

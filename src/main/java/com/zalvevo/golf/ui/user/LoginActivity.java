@@ -136,11 +136,11 @@ public class LoginActivity extends BaseActivity
                   {
                      super.handleMessage(msg);
                      stopLoading();
-                     if (msg.what == 18)
+                     if (msg.what == HttpClient.WHAT_FAILURE)
                      {
                         getDataFailed();
                      }
-                     else if (msg.what == 17)
+                     else if (msg.what == HttpClient.WHAT_SUCCESS)
                      {
                         try
                         {

@@ -308,11 +308,11 @@ public class RegisteActivity extends BaseActivity
             public void handleMessage(Message msg)
             {
                stopLoading();
-               if (msg.what == 18)
+               if (msg.what == HttpClient.WHAT_FAILURE)
                {
                   getDataFailed();
                }
-               else if (msg.what == 17)
+               else if (msg.what == HttpClient.WHAT_SUCCESS)
                {
                   try
                   {
@@ -382,11 +382,11 @@ public class RegisteActivity extends BaseActivity
                {
                   super.handleMessage(msg);
                   stopLoading();
-                  if (msg.what == 18)
+                  if (msg.what == HttpClient.WHAT_FAILURE)
                   {
                      getDataFailed();
                   }
-                  else if (msg.what == 17)
+                  else if (msg.what == HttpClient.WHAT_SUCCESS)
                   {
                      try
                      {
@@ -440,11 +440,11 @@ public class RegisteActivity extends BaseActivity
                   {
                      super.handleMessage(msg);
                      stopLoading();
-                     if (msg.what == 18)
+                     if (msg.what == HttpClient.WHAT_FAILURE)
                      {
                         getDataFailed();
                      }
-                     else if (msg.what == 17)
+                     else if (msg.what == HttpClient.WHAT_SUCCESS)
                      {
                         try
                         {

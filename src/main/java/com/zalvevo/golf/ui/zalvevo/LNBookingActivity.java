@@ -212,8 +212,8 @@ public class LNBookingActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 ivLocate.clearAnimation();
-                // 10001: 定位成功
-                if (msg.what == 10001) {
+                // 定位成功
+                if (msg.what == YourLifeApplication.MSG_LOCATION) {
                     if (YourLifeApplication.location != null) {
                         String locate = "<font color=#A9A9A9>当前位置：</font>" + YourLifeApplication.location.getAddrStr();
                         tvLocate.setText(Html.fromHtml(locate));
@@ -260,8 +260,7 @@ public class LNBookingActivity extends BaseActivity {
             listView.onRefreshComplete();
             stopLoading();
 
-            // 17: 请求成功
-            if (msg.what == 17) {
+            if (msg.what == HttpClient.WHAT_SUCCESS) {
                 try {
                     JSONObject json = new JSONObject(msg.obj.toString());
                     if (json.has("errorCode") && json.getInt("errorCode") == 0) {

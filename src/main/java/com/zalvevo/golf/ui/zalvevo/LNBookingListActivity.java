@@ -126,8 +126,7 @@ public class LNBookingListActivity extends BaseActivity {
                 if (!(index == 1 ? btn1 : index == 2 ? btn2 : btn3).isSelected())
                     return;
 
-                // 17: 请求成功
-                if (msg.what == 17) {
+                if (msg.what == HttpClient.WHAT_SUCCESS) {
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         if (json.has("errorCode") && json.getInt("errorCode") == 0) {

@@ -195,7 +195,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			stopLoading();
-			if(msg.what == 17){
+			if(msg.what == HttpClient.WHAT_SUCCESS){
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if(json.has("errorCode")&&json.getInt("errorCode")==0){
@@ -242,7 +242,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
 				stopLoading();
-				if(msg.what == 17){
+				if(msg.what == HttpClient.WHAT_SUCCESS){
 					try {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						if(json.has("errorCode")&&json.getInt("errorCode")==0){

@@ -90,7 +90,7 @@ public class LNHomeActivity extends TabActivity {
         HttpClient.getInstance().sendAsynRequest(url, HttpMethod.POST, params, new Handler() {
             public void handleMessage(android.os.Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 17) {
+                if (msg.what == HttpClient.WHAT_SUCCESS) {
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         int code = json.getInt("code");

@@ -74,7 +74,7 @@ public class LNMagazineActivity extends BaseActivity {
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			stopLoading();
-			if(msg.what == 17){
+			if(msg.what == HttpClient.WHAT_SUCCESS){
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if(json.has("errorCode")&&json.getInt("errorCode") == 0){

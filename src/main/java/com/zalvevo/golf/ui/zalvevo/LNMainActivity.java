@@ -197,8 +197,7 @@ public class LNMainActivity extends BaseActivity {
 					public void handleMessage(android.os.Message msg) {
 						super.handleMessage(msg);
 						stopLoading();
-						// 17: request succeeded
-						if (msg.what == 17) {
+						if (msg.what == HttpClient.WHAT_SUCCESS) {
 							try {
 								JSONObject json = new JSONObject(
 										msg.obj.toString());

@@ -155,10 +155,8 @@ public class LNMoreActivity extends BaseActivity {
 					public void handleMessage(android.os.Message msg) {
 						super.handleMessage(msg);
 						stopLoading();
-						int what = msg.what;
 						try {
-							// 17: request succeeded
-							if (what == 17) {
+							if (msg.what == HttpClient.WHAT_SUCCESS) {
 								JSONObject json = new JSONObject(
 										msg.obj.toString());
 

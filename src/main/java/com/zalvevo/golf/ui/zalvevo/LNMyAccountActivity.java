@@ -96,10 +96,9 @@ public class LNMyAccountActivity extends BaseActivity {
 								public void handleMessage(android.os.Message msg) {
 									super.handleMessage(msg);
 									stopLoading();
-									// 18: request failed, 17: request succeeded
-									if (msg.what == 18) {
+									if (msg.what == HttpClient.WHAT_FAILURE) {
 										getDataFailed();
-									} else if (msg.what == 17) {
+									} else if (msg.what == HttpClient.WHAT_SUCCESS) {
 										try {
 											JSONObject json = new JSONObject(
 													msg.obj.toString());

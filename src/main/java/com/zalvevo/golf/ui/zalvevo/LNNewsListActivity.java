@@ -154,7 +154,7 @@ public class LNNewsListActivity extends BaseActivity {
             stopLoading();
 
             switch (msg.what) {
-                case 17: {
+                case HttpClient.WHAT_SUCCESS: {
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         // If errorCode is missing or non-zero, nothing changes and no failure
@@ -195,7 +195,7 @@ public class LNNewsListActivity extends BaseActivity {
                     break;
                 }
 
-                // Any reply code other than 17 counts as a failure.
+                // Any reply code other than WHAT_SUCCESS counts as a failure.
                 default:
                     getDataFailed("列表信息获取失败");
                     break;

@@ -59,7 +59,7 @@ public class LNScoreHistoryActivity extends BaseActivity implements
             stopLoading();
 
             switch (msg.what) {
-                case 17: {
+                case HttpClient.WHAT_SUCCESS: {
                     try {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         if (json.has("errorCode")

@@ -111,7 +111,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 				HttpClient.HttpMethod.POST, params, new Handler() {
 			public void handleMessage(Message msg) {
 				pd.dismiss();
-				if (msg.what == 17) {
+				if (msg.what == HttpClient.WHAT_SUCCESS) {
 					try {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						Log.i("info", json.toString());

@@ -97,7 +97,7 @@ public class LNUserPassEditActivity extends BaseActivity {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     stopLoading();
-                    if (msg.what == 17) {
+                    if (msg.what == HttpClient.WHAT_SUCCESS) {
                         try {
                             JSONObject value = new JSONObject(msg.obj.toString());
                             int errorCode = value.getInt("errorCode");

@@ -124,9 +124,9 @@ public class LNUserRegisterActivity extends BaseActivity {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     stopLoading();
-                    if (msg.what == 18) {
+                    if (msg.what == HttpClient.WHAT_FAILURE) {
                         getDataFailed();
-                    } else if (msg.what == 17) {
+                    } else if (msg.what == HttpClient.WHAT_SUCCESS) {
                         try {
                             JSONObject value = new JSONObject(msg.obj.toString());
                             int errorCode = value.getInt("errorCode");
@@ -165,12 +165,12 @@ public class LNUserRegisterActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 stopLoading();
-                if (msg.what == 18) {
+                if (msg.what == HttpClient.WHAT_FAILURE) {
                     getDataFailed();
                     captcha = "获取失败";
                     CaptchaUtil.getInstance().setFontSize(14);
                     ivCaptcha.setImageBitmap(CaptchaUtil.getInstance().createBitmap(captcha));
-                } else if (msg.what == 17) {
+                } else if (msg.what == HttpClient.WHAT_SUCCESS) {
                     try {
                         JSONObject value = new JSONObject(msg.obj.toString());
                         int errorCode = value.getInt("errorCode");

@@ -146,7 +146,7 @@ public class LNVIPActivity extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				stopLoading();
-				if (msg.what == 17) {
+				if (msg.what == HttpClient.WHAT_SUCCESS) {
 					try {
 						JSONObject body = new JSONObject(msg.obj.toString());
 						if (body.has("errorCode") && body.getInt("errorCode") ==0){
