@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvevo.golf.Constants;
 import com.zalvevo.golf.R;
@@ -143,7 +144,7 @@ public class LNBookingAdapter extends BaseAdapter {
 			final JSONObject order = data.get(position);
 			String id = order.getString("id");
 			String user = YourLifeApplication.userTokenInfo.getString("id");
-			MyToast.makeText(context, "正在取消...", 1);
+			MyToast.makeText(context, "正在取消...", Toast.LENGTH_LONG);
 			// The Handler is created on the thread that handled the click, so its reply arrives on
 			// the UI thread, where the list may be changed.
 			HttpClient.getInstance().sendAsynRequest("http://api.golf.example:6150/api/advance/cancelOrder" + "?memberId=" + user + "&orderId=" + id, new Handler() {
@@ -156,11 +157,11 @@ public class LNBookingAdapter extends BaseAdapter {
 							// Only an errorCode of 0 removes the row and refreshes the list. The row is
 							// removed by its order, not its position: the list may have changed meanwhile.
 							if (json.has("errorCode") && json.getInt("errorCode") == 0) {
-								MyToast.makeText(context, "取消成功", 1);
+								MyToast.makeText(context, "取消成功", Toast.LENGTH_LONG);
 								data.remove(order);
 								LNBookingAdapter.this.notifyDataSetChanged();
 							} else {
-								MyToast.makeText(context, "取消失败", 1);
+								MyToast.makeText(context, "取消失败", Toast.LENGTH_LONG);
 							}
 						} catch (JSONException e) {
 							
@@ -168,7 +169,7 @@ public class LNBookingAdapter extends BaseAdapter {
 						}
 					} else {
 						// Any other message code shows the failure toast.
-						MyToast.makeText(context, "取消失败", 1);
+						MyToast.makeText(context, "取消失败", Toast.LENGTH_LONG);
 					}
 
 				};

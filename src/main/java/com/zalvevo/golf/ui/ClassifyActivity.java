@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -78,7 +79,7 @@ public class ClassifyActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (loadDataCompleted) {
-					MyToast.makeText(context, "没有更多商家了", 0);
+					MyToast.makeText(context, "没有更多商家了", Toast.LENGTH_SHORT);
 					// Once every page is loaded nothing is fetched; the footer is only released
 					// after 500 ms.
 					handler.postDelayed(new Runnable() {

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.zalvevo.golf.Constants;
@@ -554,7 +555,7 @@ public class MainActivity extends BaseActivity {
                 // Final copy so the delayed runnable can use it.
                 final String shopID = code;
                 Log.i("info", "截取后的：" + code);
-                MyToast.makeText(context, "扫描到商家二维码", 0);
+                MyToast.makeText(context, "扫描到商家二维码", Toast.LENGTH_SHORT);
                 // The detail screen opens 1000 ms after the toast.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -564,7 +565,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }, 1000);
             } else {
-                MyToast.makeText(context, "扫描到非商家二维码", 0);
+                MyToast.makeText(context, "扫描到非商家二维码", Toast.LENGTH_SHORT);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -88,7 +89,7 @@ public class MainShopActivity extends BaseActivity {
                 // With no more pages, the refresh indicator still has to be completed, here after
                 // 500 ms.
                 if (loadDataCompleted) {
-                    MyToast.makeText(context, "没有更多推荐商家了", 0);
+                    MyToast.makeText(context, "没有更多推荐商家了", Toast.LENGTH_SHORT);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

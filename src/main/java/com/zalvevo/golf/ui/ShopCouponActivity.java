@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvevo.golf.Constants;
 import com.zalvevo.golf.R;
@@ -101,10 +102,10 @@ public class ShopCouponActivity extends BaseActivity {
 						llContentWrap.setVisibility(View.VISIBLE);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, "获取商家信息失败", 0);
+						MyToast.makeText(context, "获取商家信息失败", Toast.LENGTH_SHORT);
 					}
 				} else {
-					MyToast.makeText(context, "获取商家信息失败", 0);
+					MyToast.makeText(context, "获取商家信息失败", Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -257,7 +258,7 @@ public class ShopCouponActivity extends BaseActivity {
 			case R.id.rl_shop_detail_dial: {
 				// 拨打电话
 				if (couponDetail == null || !couponDetail.has("mobile")) {
-					MyToast.makeText(context, "无法拨打电话", 0);
+					MyToast.makeText(context, "无法拨打电话", Toast.LENGTH_SHORT);
 				} else {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_DIAL);

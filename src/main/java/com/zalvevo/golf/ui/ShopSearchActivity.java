@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -134,7 +135,7 @@ public class ShopSearchActivity extends BaseActivity {
 				// No request is made, so the refresh state has to be ended here or the indicator
 				// keeps spinning.
 				if (loadDataCompleted) {
-					MyToast.makeText(context, "没有更多商家了", 0);
+					MyToast.makeText(context, "没有更多商家了", Toast.LENGTH_SHORT);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -220,7 +221,7 @@ public class ShopSearchActivity extends BaseActivity {
 		currentPage = 1;
 		String text = etInput.getText().toString().trim();
 		if (text.length() == 0) {
-			MyToast.makeText(context, "请输入搜索内容", 0);
+			MyToast.makeText(context, "请输入搜索内容", Toast.LENGTH_SHORT);
 			return;
 		} else {
 			closeInputMethod(etInput);
@@ -341,7 +342,7 @@ public class ShopSearchActivity extends BaseActivity {
 			String code = data.getStringExtra("code");
 			if (code == null || code.length() <= 0
 					|| !code.startsWith("http://www.shopqr.example/s/")) {
-				MyToast.makeText(context, "扫描到非商家二维码", 0);
+				MyToast.makeText(context, "扫描到非商家二维码", Toast.LENGTH_SHORT);
 				return;
 			}
 			// Only what follows the prefix is kept as the shop ID, e.g. prefix + "123" gives
@@ -349,7 +350,7 @@ public class ShopSearchActivity extends BaseActivity {
 			code = code.substring("http://www.shopqr.example/s/".length());
 			final String shopID = code;
 			Log.i("info", "截取后的：" + code);
-			MyToast.makeText(context, "扫描到商家二维码", 0);
+			MyToast.makeText(context, "扫描到商家二维码", Toast.LENGTH_SHORT);
 			// Opens the shop after 1 s, while the toast is still showing.
 			new Handler().postDelayed(new Runnable() {
 				@Override

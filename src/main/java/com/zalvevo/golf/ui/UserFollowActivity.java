@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -77,7 +78,7 @@ public class UserFollowActivity extends BaseActivity {
 				// No request is made, so the refresh state has to be ended here, after 500 ms, or
 				// the indicator keeps spinning.
 				if (loadDataCompleted) {
-					MyToast.makeText(context, "没有更多关注的商家了", 0);
+					MyToast.makeText(context, "没有更多关注的商家了", Toast.LENGTH_SHORT);
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -30,7 +30,7 @@ public class WXEntryActivity extends WechatHandlerActivity
 				&& (msg.mediaObject instanceof WXAppExtendObject))
 		{
 			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
-			Toast.makeText(this, obj.extInfo, 0).show();
+			Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

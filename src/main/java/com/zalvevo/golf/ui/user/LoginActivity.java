@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.YourLifeApplication;
@@ -147,7 +148,7 @@ public class LoginActivity extends BaseActivity
                            JSONObject json = new JSONObject(msg.obj.toString());
                            int code = json.getInt("code");
                            MyToast.makeText(context, json.getString("msg"),
-                                 1);
+                                 Toast.LENGTH_LONG);
                            if (code == 0)
                            {
                               JSONObject user = json
@@ -182,11 +183,11 @@ public class LoginActivity extends BaseActivity
       String passWordConfirm = etPassComfirm.getText().toString().trim();
       if (account.length() <= 5)
       {
-         MyToast.makeText(this, "用户名不符合要求", 0);
+         MyToast.makeText(this, "用户名不符合要求", Toast.LENGTH_SHORT);
       }
       else if (passWord.length() < 6 || passWord.length() > 20)
       {
-         MyToast.makeText(this, "密码长度应为6-20", 0);
+         MyToast.makeText(this, "密码长度应为6-20", Toast.LENGTH_SHORT);
       }
       else
       {
@@ -198,7 +199,7 @@ public class LoginActivity extends BaseActivity
          {
             if (!passWord.equals(passWordConfirm))
             {
-               MyToast.makeText(this, "两次输入的密码不同", 0);
+               MyToast.makeText(this, "两次输入的密码不同", Toast.LENGTH_SHORT);
                etPassComfirm.setText("");
             }
             else

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.YourLifeApplication;
@@ -162,7 +163,7 @@ public class RegisteActivity extends BaseActivity
          {
             if (etEnterTel.getText().toString().trim().length() > 11)
             {
-               MyToast.makeText(context, "请输入十一位手机号", 0);
+               MyToast.makeText(context, "请输入十一位手机号", Toast.LENGTH_SHORT);
             }
          }
 
@@ -188,7 +189,7 @@ public class RegisteActivity extends BaseActivity
          {
             if (etEnterCaptcha.getText().toString().trim().length() > 6)
             {
-               MyToast.makeText(context, "请输入六位验证码", 0);
+               MyToast.makeText(context, "请输入六位验证码", Toast.LENGTH_SHORT);
             }
          }
 
@@ -214,7 +215,7 @@ public class RegisteActivity extends BaseActivity
          {
             if (etEnterPassword.getText().toString().trim().length() > 10)
             {
-               MyToast.makeText(context, "密码长度最多十位", 0);
+               MyToast.makeText(context, "密码长度最多十位", Toast.LENGTH_SHORT);
             }
          }
 
@@ -323,7 +324,7 @@ public class RegisteActivity extends BaseActivity
                         handler.removeCallbacks(runnable);
                         handler.postDelayed(runnable, 1000);
                         MyToast.makeText(context, "验证码发送成功，请注意查收",
-                              0);
+                              Toast.LENGTH_SHORT);
                         vp.setCanScroll(true);
                         vp.setCurrentItem(1, true);
                      }
@@ -333,12 +334,12 @@ public class RegisteActivity extends BaseActivity
                         if (message.length() > 5)
                         {
                            MyToast.makeText(context, message,
-                                 0);
+                                 Toast.LENGTH_SHORT);
                         }
                         else
                         {
                            MyToast.makeText(context, "验证码发送失败",
-                                 0);
+                                 Toast.LENGTH_SHORT);
                         }
                      }
                   }
@@ -395,7 +396,7 @@ public class RegisteActivity extends BaseActivity
                         if (code == 0)
                         {
                            MyToast.makeText(context, "验证成功，请设置密码",
-                                 1);
+                                 Toast.LENGTH_LONG);
                            vp.setCanScroll(true);
                            vp.setCurrentItem(2, true);
                         }
@@ -406,7 +407,7 @@ public class RegisteActivity extends BaseActivity
                            if (!"".equals(message))
                            {
                               MyToast.makeText(context, message,
-                                    1);
+                                    Toast.LENGTH_LONG);
                            }
                         }
                      }
@@ -451,7 +452,7 @@ public class RegisteActivity extends BaseActivity
                            JSONObject json = new JSONObject(msg.obj.toString());
                            int code = json.getInt("code");
                            MyToast.makeText(context, json.getString("msg"),
-                                 1);
+                                 Toast.LENGTH_LONG);
                            if (code == 0)
                            {
                               JSONObject user = json
@@ -486,7 +487,7 @@ public class RegisteActivity extends BaseActivity
       boolean retValue = true;
       if (etEnterTel.getText().toString().trim().length() != 11)
       {
-         MyToast.makeText(this, "请输入正确的十一位手机号码", 1);
+         MyToast.makeText(this, "请输入正确的十一位手机号码", Toast.LENGTH_LONG);
          retValue = false;
       }
       return retValue;
@@ -497,7 +498,7 @@ public class RegisteActivity extends BaseActivity
       boolean retValue = true;
       if (etEnterCaptcha.getText().toString().trim().length() != 6)
       {
-         MyToast.makeText(this, "请输入正确的六位验证码", 1);
+         MyToast.makeText(this, "请输入正确的六位验证码", Toast.LENGTH_LONG);
          retValue = false;
       }
       return retValue;
@@ -509,7 +510,7 @@ public class RegisteActivity extends BaseActivity
       int length = etEnterPassword.getText().toString().trim().length();
       if (length < 6 || length > 10)
       {
-         MyToast.makeText(this, "密码长度应为6-10位", 1);
+         MyToast.makeText(this, "密码长度应为6-10位", Toast.LENGTH_LONG);
          retValue = false;
       }
       return retValue;

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -103,7 +104,7 @@ public class LNNewsListActivity extends BaseActivity {
                 // After a short page nothing more is requested. No response will arrive to end the
                 // refresh, so it is ended here after 500 ms.
                 if (loadDataCompleted) {
-                    MyToast.makeText(context, "没有更多列表信息了", 0);
+                    MyToast.makeText(context, "没有更多列表信息了", Toast.LENGTH_SHORT);
                     handler.postDelayed(new Runnable() {
 
                         @Override

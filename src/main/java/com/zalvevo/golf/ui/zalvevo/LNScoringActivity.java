@@ -380,7 +380,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 
 			public void onFailure(HttpException error, String msg) {
 				Log.i("info", "onFailure:" + error + "    " + msg);
-				MyToast.makeText(context, "计分失败", 0);
+				MyToast.makeText(context, "计分失败", Toast.LENGTH_SHORT);
 			}
 
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -391,7 +391,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 					int code = json.getInt("errorCode");
 					String message = json.getString("message");
 					if (code == 0) {
-						MyToast.makeText(context, "计分成功", 0);
+						MyToast.makeText(context, "计分成功", Toast.LENGTH_SHORT);
 						new Handler().postDelayed(new Runnable() {
 
 							@Override
@@ -400,7 +400,7 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 							}
 						}, 500);
 					} else {
-						MyToast.makeText(context, message, 0);
+						MyToast.makeText(context, message, Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
