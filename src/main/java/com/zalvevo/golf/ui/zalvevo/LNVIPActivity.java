@@ -81,42 +81,42 @@ public class LNVIPActivity extends BaseActivity {
 		findViewById(R.id.ll_nearby_distance).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setDataType(1);
+				setDataType(TypeArea);
 			}
 		});
 		findViewById(R.id.ll_nearby_type).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setDataType(2);
+				setDataType(TypeType);
 			}
 		});
 		findViewById(R.id.ll_nearby_order).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setDataType(3);
+				setDataType(TypeRank);
 			}
 		});
 	}
 	private void setDataType(int type){
 		dataTypeShown = type;
-		tvNearbyArea.setTextColor(getResources().getColor(type == 1 ? R.color.color_style : R.color.color_darker));
-		tvNearbyType.setTextColor(getResources().getColor(type == 2 ? R.color.color_style : R.color.color_darker));
-		tvNearbyRank.setTextColor(getResources().getColor(type == 3 ? R.color.color_style : R.color.color_darker));
-		findViewById(R.id.viewSlider1).setVisibility(type==1 ? View.VISIBLE:View.INVISIBLE);
-		findViewById(R.id.viewSlider2).setVisibility(type==2 ? View.VISIBLE:View.INVISIBLE);
-		findViewById(R.id.viewSlider3).setVisibility(type==3 ? View.VISIBLE:View.INVISIBLE);
+		tvNearbyArea.setTextColor(getResources().getColor(type == TypeArea ? R.color.color_style : R.color.color_darker));
+		tvNearbyType.setTextColor(getResources().getColor(type == TypeType ? R.color.color_style : R.color.color_darker));
+		tvNearbyRank.setTextColor(getResources().getColor(type == TypeRank ? R.color.color_style : R.color.color_darker));
+		findViewById(R.id.viewSlider1).setVisibility(type==TypeArea ? View.VISIBLE:View.INVISIBLE);
+		findViewById(R.id.viewSlider2).setVisibility(type==TypeType ? View.VISIBLE:View.INVISIBLE);
+		findViewById(R.id.viewSlider3).setVisibility(type==TypeRank ? View.VISIBLE:View.INVISIBLE);
 
 		try {
 			data = new JSONArray();
-			if (type ==1){
+			if (type == TypeArea){
 				for (int i = 0; i < dataArea.length(); i++) {
 					data.put(dataArea.getJSONObject(i));
 				}
-			}else if (type ==2){
+			}else if (type == TypeType){
 				for (int i = 0; i < dataType.length(); i++) {
 					data.put(dataType.getJSONObject(i));
 				}
-			}else if (type ==3){
+			}else if (type == TypeRank){
 				for (int i = 0; i < dataRank.length(); i++) {
 					data.put(dataRank.getJSONObject(i));
 				}
@@ -152,11 +152,11 @@ public class LNVIPActivity extends BaseActivity {
 						if (body.has("errorCode") && body.getInt("errorCode") ==0){
 							JSONObject value = body.getJSONObject("value");
 							JSONArray jsonArray1 = value.getJSONArray("1");
-							if (type ==1){
+							if (type == TypeArea){
 								dataArea = jsonArray1;
-							}else if (type ==3){
+							}else if (type == TypeRank){
 								dataRank = jsonArray1;
-							}else if (type ==2){
+							}else if (type == TypeType){
 								dataType = jsonArray1;
 							}
 							dataSpecial = new JSONArray();
