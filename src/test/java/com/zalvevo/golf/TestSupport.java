@@ -114,7 +114,7 @@ public final class TestSupport {
 	/** Starts the manifest's launcher as the host does and waits until its home tab shows the server's data. */
 	public static TabActivity launcher() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zalvevo.golf");
-		TabActivity home = (TabActivity) Robolectric.buildActivity(LNHomeActivity.class, intent).setup().get();
+		TabActivity home = Robolectric.buildActivity(LNHomeActivity.class, intent).setup().get();
 		final ListView list = (ListView) home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() > 1);
 		return home;

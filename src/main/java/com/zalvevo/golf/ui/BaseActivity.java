@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
 
 	protected void initView() {
 		if (findViewById(R.id.title_wrap) != null) {
-			titleView = (View) findViewById(R.id.title_wrap);
+			titleView = findViewById(R.id.title_wrap);
 			titleView.setBackgroundColor(getResources().getColor(R.color.color_style));
 		}
 		if (findViewById(R.id.title) != null) {

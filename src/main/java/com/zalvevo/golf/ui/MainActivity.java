@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
                             Intent intent;
                             // API 11 and up use the settings action. Older releases open the
                             // wireless settings component directly.
-                            if (android.os.Build.VERSION.SDK_INT > 10) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 intent = new Intent(
                                         android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                             } else {
@@ -129,7 +129,6 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    int what = msg.what;
                 }
             });
         }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -44,7 +43,6 @@ public class ShopCouponActivity extends BaseActivity {
 	private LinearLayout llCouponDetailCouponInfoWrap;// 打包信息
 
 	private MyClick click;
-	private int _10dp;// 系统的10dp
 
 	private ImageDownloader idl;
 
@@ -76,7 +74,6 @@ public class ShopCouponActivity extends BaseActivity {
 		super.initData();
 		idl = new ImageDownloader();
 		idl.setStorageDirectory(Constants.PATH_PIC);
-		_10dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 
 	}
 

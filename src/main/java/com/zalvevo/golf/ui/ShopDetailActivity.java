@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -53,7 +52,6 @@ public class ShopDetailActivity extends BaseActivity{
             btnShare,
             btnReport;
 
-    private int _10dp;
 
     private JSONArray coupons,comments,articles;
 
@@ -100,7 +98,6 @@ public class ShopDetailActivity extends BaseActivity{
         super.initData();
         idl = new ImageDownloader();
         idl.setStorageDirectory(Constants.PATH_PIC);
-        _10dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalvevo.golf.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -118,7 +119,7 @@ public class UpdateManager
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
 		pop.setTouchable(true);
-		pop.setBackgroundDrawable(new ColorDrawable(0));
+		pop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		pop.setAnimationStyle(R.style.popwindow_top_bottom_in_out_parent);
 	}
 
@@ -218,9 +219,8 @@ public class UpdateManager
 				{
 					file.mkdirs();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File apkFile = new File(saveFileName);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 
 				int count = 0;
 				byte[] buf = new byte[1024];

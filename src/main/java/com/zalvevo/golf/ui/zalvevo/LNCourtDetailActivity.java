@@ -103,7 +103,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		super.initData();
-		ivBanner.getLayoutParams().height = (int) getResources().getDisplayMetrics().widthPixels/2;
+		ivBanner.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels/2;
 		if(jsonCourtDetail != null){
 			new ImageDownloader().download(CommonUtil.getJsonUrl(jsonCourtDetail, "coverImg"), ivBanner);
 			try {

@@ -8,7 +8,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,26 +96,24 @@ public class LNMainActivity extends BaseActivity {
 		adapter = new LNMainListAdapter2(context, null);
 		listView.setAdapter(adapter);
 		
-		ArrayList<JSONObject> data1 = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> menuItems = new ArrayList<JSONObject>();
 		for (int i = 0; i < data1Title.length; i++) {
 
 			try {
 				JSONObject json = new JSONObject();
 				json.put("title", data1Title[i]);
 				json.put("id", data1ID[i]);
-				data1.add(json);
+				menuItems.add(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 		}
-		adapter1 = new MainGrid1Adapter(data1, this);
+		adapter1 = new MainGrid1Adapter(menuItems, this);
 		gv1.setAdapter(adapter1);
 		
-		int _10dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,getResources().getDisplayMetrics());
-		int height = _10dp * 21;
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) gv1.getLayoutParams();
-		p.height = height;
+		p.height = _10dp * 21;
 	}
 
 	@Override

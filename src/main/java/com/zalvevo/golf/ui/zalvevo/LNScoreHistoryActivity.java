@@ -239,8 +239,7 @@ public class LNScoreHistoryActivity extends BaseActivity implements
             public int compare(String lhs, String rhs) {
                 // Descending String.compareTo order, by character: "B" before "A", and "9" before
                 // "10".
-                int result = rhs.compareTo(lhs);
-                return result;
+                return rhs.compareTo(lhs);
             }
         });
 

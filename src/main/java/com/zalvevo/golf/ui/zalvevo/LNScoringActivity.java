@@ -385,9 +385,8 @@ public class LNScoringActivity extends BaseActivity implements OnWheelChangedLis
 
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				Log.i("info", "onSuccess:" + responseInfo.result);
-				String result = responseInfo.result;
 				try {
-					JSONObject json = new JSONObject(result);
+					JSONObject json = new JSONObject(responseInfo.result);
 					int code = json.getInt("errorCode");
 					String message = json.getString("message");
 					if (code == 0) {
