@@ -121,7 +121,7 @@ public class ScoreHistoryAdapterNew extends BaseAdapter{
                 }
                 // url is reassigned above, so the click listener captures this separate copy that
                 // never changes.
-                String urlasdfas = url;
+                String imageUrl = url;
                 Log.i("info","" + url);
                 idl.download(url, (ImageView)view.findViewById(R.id.iv));
                 String text = CommonUtil.getJsonString(json, "courtName");
@@ -134,7 +134,7 @@ public class ScoreHistoryAdapterNew extends BaseAdapter{
                     public void onClick(View v) {
                         // The viewer receives just this entry's single image and no position
                         // extra.
-                        String[] urls = {urlasdfas};
+                        String[] urls = {imageUrl};
 
                         context.startActivity(new Intent(context, ImageViewActivity.class).putExtra("EXTRA", urls));
                     }

@@ -174,8 +174,8 @@ public class ShopNearbyAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// KEY_HISTORY_SHOP_ID holds comma-terminated shop IDs, for example "12,34,".
-					// bool becomes true when this shop is already listed.
-					boolean bool = false;
+					// alreadyListed becomes true when this shop is already listed.
+					boolean alreadyListed = false;
 					String shopID = CommonUtil.getJsonString(json, "id");
 					String shopIDCache = LocalPrefrence.getValueWithKey(
 							context, "KEY_HISTORY_SHOP_ID");
@@ -189,11 +189,11 @@ public class ShopNearbyAdapter extends BaseAdapter {
 						if (ids.length > 0) {
 							for (int i = 0; i < ids.length; i++) {
 								if (ids[i].equals(shopID)) {
-									bool = true;
+									alreadyListed = true;
 									break;
 								}
 							}
-							if (!bool) {
+							if (!alreadyListed) {
 								LocalPrefrence.setValueWithKey(
 										context,
 										"KEY_HISTORY_SHOP_ID",
@@ -205,7 +205,7 @@ public class ShopNearbyAdapter extends BaseAdapter {
 					// Only a shop's first visit adds a history entry. The counter is bumped and
 					// the JSON is stored under "KEY_HISTORY" plus the count, so the third distinct
 					// shop is saved as KEY_HISTORY3.
-					if (!bool) {
+					if (!alreadyListed) {
 						String count = LocalPrefrence.getValueWithKey(context,
 								"KEY_HISTORY_COUNT");
 						if (count.length() == 0) {

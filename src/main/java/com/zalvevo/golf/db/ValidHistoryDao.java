@@ -17,12 +17,12 @@ public class ValidHistoryDao {
 	}
 	
 	public boolean hasID(String ID, String tableName) {
-		boolean bool = false;
+		boolean found = false;
 		String key = "city".equals(tableName) ? "region_id" : "course".equals(tableName) ? "o_id" : "id";
 		Cursor cursor = helper.getDB().rawQuery("SELECT 1 FROM " + tableName + " WHERE " + key + " = ?", new String[] { ID });
-		bool = cursor.moveToFirst();
+		found = cursor.moveToFirst();
 		cursor.close();
 		helper.closeDB();
-		return bool;
+		return found;
 	}
 }

@@ -308,7 +308,7 @@ public class BaseActivity extends Activity {
 		}, delayMillis);
 	}
 	
-	protected void update(final int resLayoutId,final boolean auto) {
+	protected void update(final int parentViewId,final boolean auto) {
 		HttpClient.getInstance().sendAsynRequest("http://api.example:6150/api/json/base/getConfigs", new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -337,7 +337,7 @@ public class BaseActivity extends Activity {
 						
 						if(auto && ignore) return;
 						
-						View view = findViewById(resLayoutId);
+						View view = findViewById(parentViewId);
 						if (apkVersion < Integer.parseInt((String) data.get("CONFIG_LATEST_NUMBER"))) {
 							StringBuilder sb = new StringBuilder();
 							if (version != null && version.has("description")) {

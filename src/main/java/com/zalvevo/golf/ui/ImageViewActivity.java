@@ -112,15 +112,15 @@ public class ImageViewActivity extends BaseActivity {
 
 	public class ImagePagerAdapter extends PagerAdapter {
 
-		private List<View> ad_views;
+		private List<View> pageViews;
 
-		public ImagePagerAdapter(List<View> ad_views) {
-			this.ad_views = ad_views;
+		public ImagePagerAdapter(List<View> pageViews) {
+			this.pageViews = pageViews;
 		}
 
 		@Override
 		public int getCount() {
-			return ad_views.size();
+			return pageViews.size();
 		}
 
 		@Override
@@ -131,16 +131,16 @@ public class ImageViewActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(ad_views.get(position));
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// The download runs each time a page is instantiated, including when the pager
 			// rebuilds a page it destroyed.
-			imageDownloader.download(list.get(position).getTag().toString(), (ImageView) ad_views.get(position));
-			container.addView(ad_views.get(position));
-			return ad_views.get(position);
+			imageDownloader.download(list.get(position).getTag().toString(), (ImageView) pageViews.get(position));
+			container.addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 	}
 

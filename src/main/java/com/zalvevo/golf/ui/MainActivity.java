@@ -24,7 +24,7 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.zalvevo.golf.Constants;
 import com.zalvevo.golf.R;
 import com.zalvevo.golf.YourLifeApplication;
-import com.zalvevo.golf.adapter.MainhopAdapter;
+import com.zalvevo.golf.adapter.MainShopAdapter;
 import com.zalvevo.golf.adapter.MyPagerAdapter;
 import com.zalvevo.golf.util.CommonUtil;
 import com.zalvevo.golf.util.HttpClient;
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
     private ImageDownloader idl;
     private MyPagerAdapter adapterAdvertise;
     private JSONArray dataBanner;
-    private MainhopAdapter adapterMainShop;
+    private MainShopAdapter adapterMainShop;
     private JSONArray dataShop;
     private View viewListFooter;
 
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
         adapterAdvertise = new MyPagerAdapter(views);
         vp.setAdapter(adapterAdvertise);
 
-        adapterMainShop = new MainhopAdapter(context, dataShop);
+        adapterMainShop = new MainShopAdapter(context, dataShop);
         lv.setAdapter(adapterMainShop);
     }
 

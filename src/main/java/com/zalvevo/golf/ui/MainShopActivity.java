@@ -10,7 +10,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvevo.golf.Constants;
 import com.zalvevo.golf.R;
-import com.zalvevo.golf.adapter.MainhopAdapter;
+import com.zalvevo.golf.adapter.MainShopAdapter;
 import com.zalvevo.golf.util.HttpClient;
 import com.zalvevo.golf.util.ImageDownloader;
 import com.zalvevo.golf.view.MyToast;
@@ -28,7 +28,7 @@ public class MainShopActivity extends BaseActivity {
 
     private PullToRefreshListView listView;
     private ImageDownloader idl;
-    private MainhopAdapter mainShopAdapter;
+    private MainShopAdapter mainShopAdapter;
     private JSONArray dataShop;
     /**
      * Used when the starting intent has no area extra.
@@ -71,7 +71,7 @@ public class MainShopActivity extends BaseActivity {
         idl = new ImageDownloader();
         idl.setStorageDirectory(Constants.PATH_PIC);
 
-        mainShopAdapter = new MainhopAdapter(context, dataShop);
+        mainShopAdapter = new MainShopAdapter(context, dataShop);
         listView.getRefreshableView().setAdapter(mainShopAdapter);
     }
 

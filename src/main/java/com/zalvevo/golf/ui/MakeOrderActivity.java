@@ -48,7 +48,7 @@ public class MakeOrderActivity extends BaseActivity {
 	private View pickerView;
 	private DatePicker datePicker;// 日期选择器
 	private AlertDialog alertDate, alertTime;
-	private String shopID = "1", ID = "1", couponName = "";
+	private String shopID = "1", couponID = "1", couponName = "";
 	private String selectedDate, selectedTime;//选择的日期和时间
 	private int selectedArtificateIndex = -1;//选择的技师
 
@@ -59,7 +59,7 @@ public class MakeOrderActivity extends BaseActivity {
 			shopID = getIntent().getStringExtra(EXTRA_SHOP_ID);
 		}
 		if (getIntent().hasExtra(EXTRA_ID)) {
-			ID = getIntent().getStringExtra(EXTRA_ID);
+			couponID = getIntent().getStringExtra(EXTRA_ID);
 		}
 		if(getIntent().hasExtra(EXTRA_NAME)){
 			couponName = getIntent().getStringExtra(EXTRA_NAME);
@@ -343,7 +343,7 @@ public class MakeOrderActivity extends BaseActivity {
 				obj.put("artificer_name", temp.getString("name"));
 			}
 			obj.put("count", tvNum1.getText().toString());
-			obj.put("coupon_id", ID);
+			obj.put("coupon_id", couponID);
 			obj.put("coupon_name", couponName);
 			obj.put("people", tvNum2.getText().toString());
 			obj.put("remark", etInput.getText().toString());

@@ -37,7 +37,7 @@ public class RegionSelectActivity extends BaseActivity {
 
 	private ListView list1, list2;
 	private TextView tvLocateCity;
-	private ListAdapter adapterProvince, adapterCity;
+	private RegionListAdapter adapterProvince, adapterCity;
 	// 省级数据
 	private JSONArray dataProvince;
 	// 市级数据
@@ -136,8 +136,8 @@ public class RegionSelectActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		super.initData();
-		adapterProvince = new ListAdapter(dataProvince, true);
-		adapterCity = new ListAdapter(dataCity, false);
+		adapterProvince = new RegionListAdapter(dataProvince, true);
+		adapterCity = new RegionListAdapter(dataCity, false);
 		list1.setAdapter(adapterProvince);
 	}
 
@@ -401,13 +401,13 @@ public class RegionSelectActivity extends BaseActivity {
 
 	private int selectedProvinceIndex = 0;
 
-	private class ListAdapter extends BaseAdapter {
+	private class RegionListAdapter extends BaseAdapter {
 
 		private JSONArray datas;
 		// 如果标记为省级别数据
 		private boolean isProvince;
 
-		public ListAdapter(JSONArray datas, boolean isProvince) {
+		public RegionListAdapter(JSONArray datas, boolean isProvince) {
 			this.datas = datas;
 			this.isProvince = isProvince;
 		}

@@ -78,8 +78,8 @@ public class ShopCommentMakeActivity extends BaseActivity {
 				Log.i("info", "width = " + width);
 				if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 					float x = event.getX();
-					float vv = 5 * x / width;
-					configStar(vv);
+					float star = 5 * x / width;
+					configStar(star);
 					return true;
 				}
 				return false;

@@ -252,7 +252,7 @@ public class RegisteActivity extends BaseActivity
          {
             if (validEnterCaptcha())
             {
-               valid();
+               verifyCaptcha();
             }
          }
       });
@@ -357,7 +357,7 @@ public class RegisteActivity extends BaseActivity
       }
    }
 
-   private void valid()
+   private void verifyCaptcha()
    {
       captcha = etEnterCaptcha.getText().toString().trim();
       JSONObject json = new JSONObject();

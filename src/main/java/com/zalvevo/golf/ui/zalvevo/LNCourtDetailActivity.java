@@ -51,7 +51,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 	private String id;
 	private long timeOneDay = 1000 * 60 * 60 * 24;
 	// 即时时间加一天
-	private long currentTimeMillis;
+	private long bookingTimeMillis;
 	private SimpleDateFormat formate = new SimpleDateFormat("yyyy-MM-dd HH:00:00");
 	private JSONObject jsonCourtDetail;
 	private JSONObject jsonCourtPriceInfo;
@@ -76,7 +76,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 		initListener();
 		configLeftButton(true, 0);
 		setTitle("球场预订");
-		currentTimeMillis = new Date().getTime() + timeOneDay;
+		bookingTimeMillis = new Date().getTime() + timeOneDay;
 		getData();
 	}
 	
@@ -128,7 +128,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 					if(jsonCourtDetail != null && jsonCourtDetail.has("o_id")){
 						String str = "";
 						try {
-							str = "预订金额："+jsonCourtPriceInfo.getString("money")+"元\n预订时间："+formate.format(new Date(currentTimeMillis))+"\n预订场地："+jsonCourtDetail.getString("o_name");
+							str = "预订金额："+jsonCourtPriceInfo.getString("money")+"元\n预订时间："+formate.format(new Date(bookingTimeMillis))+"\n预订场地："+jsonCourtDetail.getString("o_name");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -177,7 +177,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 						MyToast.makeText(context, "只能预定24小时之后的场地，请重新选择预定时间", Toast.LENGTH_SHORT);
 						return;
 					}
-					currentTimeMillis = time;
+					bookingTimeMillis = time;
 					// the price quoted belongs to the previous time until the new one arrives
 					jsonCourtPriceInfo = null;
 					getData();
@@ -204,7 +204,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 						tv2.setText("您的预订价格："+jsonCourtPriceInfo.getString("money")+"元");
 						tv3.setText("全日卡会员的预订价格："+jsonCourtPriceInfo.getString("goldMoney")+"元");
 						tv4.setText("平日卡会员的预订价格："+jsonCourtPriceInfo.getString("silverMoney")+"元");
-						tv5.setText("选取预订的日期时间："+formate.format(new Date(currentTimeMillis)));
+						tv5.setText("选取预订的日期时间："+formate.format(new Date(bookingTimeMillis)));
 					}
 					else{
 						MyToast.makeText(context, json.getString("message"), Toast.LENGTH_SHORT);
@@ -236,7 +236,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		param.put("orderTime", formate.format(new Date(currentTimeMillis)));
+		param.put("orderTime", formate.format(new Date(bookingTimeMillis)));
 		startLoading();
 		HttpClient.getInstance().sendAsynRequest("http://api.golfbooking.example:6150/api/advance/addOrder", HttpMethod.POST, param, new Handler(){
 			public void handleMessage(android.os.Message msg) {
@@ -288,7 +288,7 @@ public class LNCourtDetailActivity extends BaseActivity {
 			HashMap<String, Object> param = new HashMap<String, Object>();
 			param.put("o_id", courtId);
 			param.put("memberId", memberId);
-			param.put("advanceTime", formate.format(new Date(currentTimeMillis)));
+			param.put("advanceTime", formate.format(new Date(bookingTimeMillis)));
 			startLoading();
 			HttpClient.getInstance().sendAsynRequest("http://api.golfbooking.example:6150/api/advance/querySiteTime", HttpMethod.POST, param, handler);
 			

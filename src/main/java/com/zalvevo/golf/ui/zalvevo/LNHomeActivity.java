@@ -120,16 +120,16 @@ public class LNHomeActivity extends TabActivity {
         spec = tabHost.newTabSpec("ONE").setIndicator("ONE").setContent(intentMain);
         tabHost.addTab(spec);
 
-        Intent intentMe = new Intent(this, LNVIPActivity.class);
-        spec = tabHost.newTabSpec("TWO").setIndicator("TWO").setContent(intentMe);
+        Intent intentVip = new Intent(this, LNVIPActivity.class);
+        spec = tabHost.newTabSpec("TWO").setIndicator("TWO").setContent(intentVip);
         tabHost.addTab(spec);
 
-        Intent intentHistory = new Intent(this, LNMoreActivity.class);
-        spec = tabHost.newTabSpec("THREE").setIndicator("THREE").setContent(intentHistory);
+        Intent intentSecretary = new Intent(this, LNMoreActivity.class);
+        spec = tabHost.newTabSpec("THREE").setIndicator("THREE").setContent(intentSecretary);
         tabHost.addTab(spec);
 
-        Intent intentMore = new Intent(this, LNUserCenterActivity.class);
-        spec = tabHost.newTabSpec("FOUR").setIndicator("FOUR").setContent(intentMore);
+        Intent intentUserCenter = new Intent(this, LNUserCenterActivity.class);
+        spec = tabHost.newTabSpec("FOUR").setIndicator("FOUR").setContent(intentUserCenter);
         tabHost.addTab(spec);
         tabHost.addTab(tabHost.newTabSpec("FIVE").setIndicator("FIVE").setContent(new Intent(this, ClassifyActivity.class)));
     }

@@ -68,7 +68,7 @@ public class LNMoreActivity extends BaseActivity {
 
 	};
 	private LNMoreGridAdapter adapter;
-	private TextView tvUpdate;
+	private TextView tvServicePhone;
 	private TextView tvClear;
 	private ArrayList<JSONObject> datas = new ArrayList<JSONObject>();
 	private GridView gv;
@@ -76,7 +76,7 @@ public class LNMoreActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		tvUpdate = (TextView) findViewById(R.id.tv_update);
+		tvServicePhone = (TextView) findViewById(R.id.tv_update);
 		tvClear = (TextView) findViewById(R.id.tv_clear);
 
 		gv = (GridView) findViewById(R.id.gv);
@@ -168,7 +168,7 @@ public class LNMoreActivity extends BaseActivity {
 											phone = value
 													.getJSONObject("config")
 													.getString("value");
-											tvUpdate.setText("拨打客服电话：" + phone);
+											tvServicePhone.setText("拨打客服电话：" + phone);
 											JSONArray array = value.getJSONArray("guest");
 											datas.clear();
 											for(int i = 0; i < array.length(); i++){

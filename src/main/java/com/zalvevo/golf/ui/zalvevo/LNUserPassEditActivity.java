@@ -68,7 +68,7 @@ public class LNUserPassEditActivity extends BaseActivity {
         super.initListener();
     }
 
-    private void updateInfo() {
+    private void changePassword() {
         String oldPwd = etInput1.getText().toString().trim();
         String newPwd = etInput2.getText().toString().trim();
         String newPwd2 = etInput3.getText().toString().trim();
@@ -125,6 +125,6 @@ public class LNUserPassEditActivity extends BaseActivity {
     @Override
     protected void rightEvent() {
         super.rightEvent();
-        updateInfo();
+        changePassword();
     }
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Grid-like adapter that puts two shops side by side in each list row.
  */
-public class MainhopAdapter extends BaseAdapter {
+public class MainShopAdapter extends BaseAdapter {
 	/*
 	 * data
 	 */
@@ -47,7 +47,7 @@ public class MainhopAdapter extends BaseAdapter {
 	private ImageDownloader idl;
 	private int width;
 
-	public MainhopAdapter(Context context, JSONArray list) {
+	public MainShopAdapter(Context context, JSONArray list) {
 		this.context = context;
 		setData(list);
 		
